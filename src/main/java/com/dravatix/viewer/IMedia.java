@@ -5,4 +5,9 @@ public interface IMedia {
 
     // the media's subscription products
     Iterable<ISubsSKU> getSubsSKUs();
+
+    // true when the reader shows the issues as a comic (pages down a list) rather than a magazine
+    default boolean isComic() {
+        return false;
+    }
 }

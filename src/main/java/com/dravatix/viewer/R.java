@@ -184,7 +184,7 @@ public final class R {
         public static final int viewer_res_share_btn_send_normal=0x7f020126;
         public static final int viewer_res_share_btn_send_select=0x7f020127;
         public static final int viewer_res_share_editbox=0x7f020128;
-        public static final int viewer_res_sns_close=0x7f020129;
+        public static final int viewer_res_sns_close=0x7f02012a;
         public static final int viewer_res_thumb=0x7f02012a;
         public static final int viewer_res_viewer_common_bar_bg=0x7f02012b;
         public static final int viewer_res_viewer_share_bg=0x7f02012c;
