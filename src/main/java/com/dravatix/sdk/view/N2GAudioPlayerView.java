@@ -82,7 +82,7 @@ public class N2GAudioPlayerView extends ImageView implements IN2GView {
 		}
 		
 		else {
-			setMediaPlayerData(p_source);
+			try {mPlayer.setDataSource(p_source);} catch (Exception e) {e.printStackTrace();}
 		}
 	}
 
@@ -177,7 +177,7 @@ public class N2GAudioPlayerView extends ImageView implements IN2GView {
 				// Without autoPlay the player is built but not prepared, so nothing plays until
 				// start().
 				try {mPlayer.prepare();}
-				catch (IOException ioe) {ioe.printStackTrace();}
+				catch (Exception ioe) {ioe.printStackTrace();}
 			}
 		}
 	}
