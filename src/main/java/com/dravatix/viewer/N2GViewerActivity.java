@@ -9,11 +9,11 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.dravatix.sdk.view.N2GWebView;
 import com.dravatix.sns.FacebookHandler;
 import com.dravatix.sns.SnsHandler;
 import com.dravatix.sns.TwitterHandler;
@@ -236,7 +236,7 @@ public class N2GViewerActivity extends FragmentActivity {
 	}
 
 	private View loadPage(View convertView, int position) {
-		WebView webView = convertView instanceof WebView ? (WebView) convertView : new WebView(this);
+		N2GWebView webView = convertView instanceof N2GWebView ? (N2GWebView) convertView : new N2GWebView(this);
 		webView.loadUrl(Uri.fromFile(new File(mPages.get(position).source)).toString());
 		return webView;
 	}

@@ -13,10 +13,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.dravatix.sdk.view.N2GWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -126,7 +127,7 @@ public class N2GViewerActivityTest {
     private static String shownPage(ViewPager pager) {
         Object page = pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         pager.getAdapter().destroyItem(pager, pager.getCurrentItem(), page);
-        return new File(shadowOf((WebView) page).getLastLoadedUrl()).getName();
+        return new File(shadowOf((N2GWebView) page).getLastLoadedUrl()).getName();
     }
 
     @Test
@@ -184,6 +185,6 @@ public class N2GViewerActivityTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.pager_main).getVisibility());
         assertEquals(3, list.getCount());
-        assertEquals("p001.xml", new File(shadowOf((WebView) list.getChildAt(0)).getLastLoadedUrl()).getName());
+        assertEquals("p001.xml", new File(shadowOf((N2GWebView) list.getChildAt(0)).getLastLoadedUrl()).getName());
     }
 }
