@@ -673,10 +673,10 @@ public class InformationDetailActivity extends Activity implements View.OnClickL
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only this request code is forwarded. mBillingHandler is assigned only in
-		// showBillingDialog.
+		// Only this request code is forwarded, to the handler that started the purchase:
+		// mBillingHandler (hidden paid list) or billingHandler (billing mode).
 		if (requestCode == 5118370) {
-			mBillingHandler.handleActivityResult(requestCode, resultCode, data);
+			(mBillingHandler != null ? mBillingHandler : billingHandler).handleActivityResult(requestCode, resultCode, data);
 		}
 	}
 
