@@ -1,7 +1,8 @@
 // Stand-in for Google Play's in-app billing helper (IabHelper of Google's IAB v3 sample code) that
 // PlayStoreIAB drives. There is no Play billing service here: setup succeeds; every purchase and
 // subscription ends unpaid at once (a failed IabResult, no Purchase); the inventory owns only the
-// SKUs that a test's own call marks owned (markOwned) and knows no prices.
+// SKUs that a test's own call marks owned (markOwned) and knows no prices. A test's own call
+// (markUnavailable) takes the billing service away: setup then fails, as on a device without it.
 package com.dravatix.billing.playstore;
 
 import android.app.Activity;
@@ -32,6 +33,8 @@ public class IabHelper {
 
     // the SKUs owned in each application
     private static final Map<Context, Set<String>> ownedSkus = new WeakHashMap<Context, Set<String>>();
+    // the applications whose device has no billing service
+    private static final Map<Context, Boolean> unavailable = new WeakHashMap<Context, Boolean>();
 
     private final Context context;
     private boolean debugLog;
@@ -43,6 +46,10 @@ public class IabHelper {
 
     public static synchronized void markOwned(Context context, String sku) {
         owned(context.getApplicationContext()).add(sku);
+    }
+
+    public static synchronized void markUnavailable(Context context) {
+        unavailable.put(context.getApplicationContext(), Boolean.TRUE);
     }
 
     private static synchronized Set<String> owned(Context app) {
@@ -59,6 +66,12 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
+        synchronized (IabHelper.class) {
+            if (unavailable.containsKey(context)) {
+                listener.onIabSetupFinished(new IabResult(IabResult.UNAVAILABLE, "Billing service unavailable on device."));
+                return;
+            }
+        }
         setupDone = true;
         listener.onIabSetupFinished(new IabResult(IabResult.OK, "set up (stand-in)"));
     }

@@ -7,6 +7,8 @@ public class IabResult {
     static final int OK = 0;
     // the user did not pay (Play's "user canceled" response)
     static final int UNPAID = 1;
+    // no billing service on the device (Play's "billing unavailable" response)
+    static final int UNAVAILABLE = 3;
 
     private final int response;
     private final String message;
