@@ -1,0 +1,120 @@
+package com.dravatix.library.windowmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dravatix.billing.N2GBillingHandler;
+import com.dravatix.billing.playstore.IabHelper;
+import com.dravatix.hanlife.phone.R;
+import com.dravatix.library.dbmanager.Issue;
+import com.dravatix.start.Device;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PurchaseTest extends FromTheStart {
+
+	private static boolean paid(String sku) {
+		return N2GBillingHandler.getInstance().isPurchased(sku);
+	}
+
+	@Test
+	public void theChargedIssueReadsPurchaseAndItsPurchaseEndsUnpaid() {
+		StoreActivity store = store();
+		assertEquals("Purchase", rowButton(store, 1).getText().toString());
+		rowButton(store, 1).performClick();
+		idle();
+		assertFalse(paid("hanlife_1003"));
+		assertEquals("Purchase", rowButton(store, 1).getText().toString());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void theStartRestoresThePurchasesSoAnOwnedIssueReadsDownloadAndOpens() {
+		IabHelper.markOwned(app, "hanlife_1003");
+		noMobileDataNotice();
+		StoreActivity store = store();
+		assertEquals("Download", rowButton(store, 1).getText().toString());
+		rowButton(store, 1).performClick();
+		Intent download = nextStarted();
+		assertEquals(StorageActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals("1003", ((Issue) download.getParcelableExtra("download_issue")).getIssueId());
+	}
+
+	@Test
+	public void whenTheRestoreFailsTheStoreOpensToo() {
+		IabHelper.markUnavailable(app);
+		StoreActivity store = store();
+		assertEquals(app.getString(R.string.restore_purchase_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals("Purchase", rowButton(store, 1).getText().toString());
+	}
+
+	@Test
+	public void billingWithoutAGoogleAccountSaysSoAndASubscriptionEndsUnpaid() {
+		InformationDetailActivity billing = detail(R.id.relative_billing);
+		assertEquals(app.getString(R.string.google_account_invalidate), ShadowToast.getTextOfLatestToast());
+		billing.findViewById(R.id.btn_subscription_purchase).performClick();
+		ListView items = ((AlertDialog) device.dialog()).getListView();
+		assertEquals("* Hanlife, 1 month\n* Hanlife, 12 months\n* Play store\n* Cancel\n", Device.text(items));
+		items.performItemClick(null, 0, 0);
+		idle();
+		assertFalse(N2GBillingHandler.getInstance().hasSubscription("hanlife_sub_1m"));
+		// the purchase sheet's result goes to this screen's billing handler (F1)
+		billing.onActivityResult(N2GBillingHandler.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+	}
+
+	@Test
+	public void withAGoogleAccountTheBillingScreenRestoresThePurchases() {
+		shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.com", "com.google"));
+		StoreActivity store = store();
+		// bought since the start
+		IabHelper.markOwned(app, "hanlife_sub_12m");
+		assertFalse(paid("hanlife_sub_12m"));
+		detail(store, R.id.relative_billing);
+		assertTrue(paid("hanlife_sub_12m"));
+	}
+
+	private static ListView listIn(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = listIn(((ViewGroup) view).getChildAt(i));
+				if (list != null) return list;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void sixQuickTapsOnThePushTitleListThePaidIssuesWhosePurchaseEndsUnpaid() {
+		InformationDetailActivity settings = detail(R.id.relative_setting);
+		View title = settings.findViewById(R.id.tv_alert);
+		int shown = ShadowDialog.getShownDialogs().size();
+		for (int i = 0; i < 5; i++) title.performClick();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		title.performClick();
+		AlertDialog dialog = (AlertDialog) device.dialog();
+		ListView list = listIn(dialog.getWindow().getDecorView());
+		assertTrue(device.drive(() -> list.getAdapter().getCount() > 0));
+		// the server's paid issues
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(Device.text(list), Device.text(list).startsWith("* Hanlife March "));
+		list.performItemClick(null, 0, 0);
+		idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(paid("hanlife_1003"));
+	}
+}
