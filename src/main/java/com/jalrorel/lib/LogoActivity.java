@@ -596,6 +596,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 											DEFINE.DEF_IS_COMIC = true;
 										}
 									}
+									DEFINE.mMedia.isComic = DEFINE.DEF_IS_COMIC;
 									
 									// Logging in with a different ID or media than last time
 									// deletes the local DB and recreates the magazine directory,

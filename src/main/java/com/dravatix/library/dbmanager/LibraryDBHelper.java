@@ -191,7 +191,7 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 	 * Reads by position, not by name. The cursor must come from a select-all on TABLE_NAME_INFO,
 	 * whose order is set by CREATE_TABLE.
 	 */
-	private Issue getIssueFromCursor(Cursor cur) {
+	Issue getIssueFromCursor(Cursor cur) {
 		Issue issue = new Issue();
 		
 		issue.setSeq(cur.getInt(0));
@@ -270,7 +270,11 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 	/**
 	 * SEQ is left out so the database assigns a fresh key. Null getters store SQL NULL.
 	 */
-	private void insertIssueToDB(SQLiteDatabase db, Issue issue) {
+	void insertIssueToDB(SQLiteDatabase db, Issue issue) {
+		db.insert(TABLE_NAME_INFO, null, getIssueValues(issue));
+	}
+
+	ContentValues getIssueValues(Issue issue) {
 		ContentValues values = new ContentValues();		
 		values.put(ISSUE_ID, issue.getIssueId()); 
 		values.put(ISSUE_NAME, issue.getIssueName());
@@ -312,6 +316,6 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 		values.put(ISSUE_ORDER, issue.getIssueOrder());
 		values.put(PRODUCT_ID, issue.getProductId());
 		
-		db.insert(TABLE_NAME_INFO, null, values);
+		return values;
 	}	
 }

@@ -175,7 +175,7 @@ public class FileManager {
 	}
 	
 	public String readLogFile(String path, String filename, boolean bRemoveAfter) {
-		String logbody = null; 
+		String logbody = ""; 
 
 		try {
 			// create the 'path' directory if it does not exist
