@@ -111,7 +111,7 @@ public class AudioControlsTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		Thread task = new Thread(progressTasks.get(0));
 		task.start();
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+		while (shadowOf(Looper.getMainLooper()).isIdle() && task.isAlive()) {
 			Thread.sleep(1); // until the task has reported a position
 		}
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1000)); // past the end: the task ends
