@@ -1,0 +1,185 @@
+/*
+ * The host's part of a run, standing in for a device: it starts the store server stand-in
+ * (stubs/java/storeserver) and points DEFINE's request URLs at it, gives the device storage space
+ * (Robolectric's StatFs), starts the app's activities under Robolectric, drives the main looper and
+ * waits for the app's threads, and reads each screen's visible text. The start (Start) and the tests
+ * use it; it taps nothing itself.
+ */
+package com.dravatix.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dravatix.library.DEFINE;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import storeserver.StoreServer;
+
+public class Device {
+	/** 4 GB free in blocks of 4 KB: more than the 500 MB FileManager asks for. */
+	private static final int STORAGE_BLOCKS = 1 << 20;
+	private static final long TIMEOUT_MS = 30000;
+
+	public final StoreServer server;
+	/** The activity on screen. */
+	public Activity current;
+	/** When set, every screen whose text changed is printed to it. */
+	public PrintStream out;
+	private String printed = "";
+
+	/** Starts the store server on a free port of 127.0.0.1 and points the app at it. */
+	public Device() throws IOException {
+		this(new StoreServer());
+	}
+
+	public Device(StoreServer server) throws IOException {
+		this.server = server;
+		server.start();
+		pointAt(server);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), STORAGE_BLOCKS, STORAGE_BLOCKS, STORAGE_BLOCKS);
+	}
+
+	/** The app's request settings: RequestSender copies them when it is made. */
+	public static void pointAt(StoreServer server) {
+		DEFINE.DEF_REQUEST_URL = server.getLibraryUrl();
+		DEFINE.DEF_LOGIN_REQUEST_URL = server.getPretestUrl();
+		DEFINE.DEF_PRETEST_REQUEST_URL = server.getPretestUrl();
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Creates, starts and resumes the activity, as the launcher or another screen does. */
+	public <T extends Activity> T start(Class<T> activity, Intent intent) {
+		T started = Robolectric.buildActivity(activity, intent).setup().get();
+		current = started;
+		print();
+		return started;
+	}
+
+	/**
+	 * Runs the main looper (its clock too, so animations and delayed messages come due) and lets
+	 * the app's threads work, until done holds; false when it still fails after 30 s.
+	 */
+	public boolean drive(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+			print();
+		}
+		return true;
+	}
+
+	/** Drives the app until it starts another activity, then starts that one; it must be of this class. */
+	public <T extends Activity> T next(Class<T> activity) {
+		if (!drive(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null)) {
+			throw new AssertionError("No activity started; on screen:\n" + screen());
+		}
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (!activity.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("Started " + intent.getComponent().getClassName() + ", not " + activity.getName());
+		}
+		return start(activity, intent);
+	}
+
+	/** Drives the app until a dialog shows, and returns it. */
+	public Dialog dialog() {
+		if (!drive(() -> showingDialog() != null)) throw new AssertionError("No dialog; on screen:\n" + screen());
+		return showingDialog();
+	}
+
+	/** The latest dialog that shows, or null. */
+	public static Dialog showingDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) return dialogs.get(i);
+		}
+		return null;
+	}
+
+	/** The visible text of the current activity and then of each dialog that shows, a line each. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		if (current != null && !current.isFinishing()) {
+			sb.append("== ").append(current.getClass().getSimpleName()).append('\n');
+			sb.append(text(current.getWindow().getDecorView()));
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) sb.append("-- dialog\n").append(text(dialog.getWindow().getDecorView()));
+		}
+		return sb.toString();
+	}
+
+	/** The visible text under the view, a line each; a list gives a line per row (all its rows). */
+	public static String text(View view) {
+		StringBuilder sb = new StringBuilder();
+		for (String line : lines(view)) sb.append(line).append('\n');
+		return sb.toString();
+	}
+
+	private static List<String> lines(View view) {
+		List<String> lines = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) return lines;
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+			Adapter adapter = ((AdapterView<?>) view).getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				lines.add("* " + String.join(" | ", lines(adapter.getView(i, null, (ViewGroup) view))));
+			}
+		} else if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			String text = textView.getText().toString();
+			if (view instanceof EditText) {
+				lines.add("[" + (text.isEmpty() ? textView.getHint() : text) + ": ]");
+			} else if (view instanceof Button) {
+				lines.add("[" + text + "]");
+			} else if (!text.isEmpty()) {
+				lines.add(text);
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) lines.addAll(lines(group.getChildAt(i)));
+		}
+		return lines;
+	}
+
+	private void print() {
+		if (out == null) return;
+		String screen = screen();
+		if (!screen.equals(printed)) {
+			out.print(screen);
+			out.println();
+			printed = screen;
+		}
+	}
+}
