@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -77,7 +76,7 @@ public class Device {
 	public <T extends Activity> T start(Class<T> activity, Intent intent) {
 		T started = Robolectric.buildActivity(activity, intent).setup().get();
 		current = started;
-		print();
+		step();
 		return started;
 	}
 
@@ -89,16 +88,20 @@ public class Device {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			}
-			print();
+			step();
 		}
 		return true;
+	}
+
+	/** 100 ms of the main looper (and its frames), then a moment for the app's threads. */
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		print();
 	}
 
 	/** Drives the app until it starts another activity, then starts that one; it must be of this class. */
@@ -141,7 +144,7 @@ public class Device {
 		return sb.toString();
 	}
 
-	/** The visible text under the view, a line each; a list gives a line per row (all its rows). */
+	/** The visible text under the view, a line each; a list gives a line per row it shows. */
 	public static String text(View view) {
 		StringBuilder sb = new StringBuilder();
 		for (String line : lines(view)) sb.append(line).append('\n');
@@ -151,11 +154,9 @@ public class Device {
 	private static List<String> lines(View view) {
 		List<String> lines = new ArrayList<String>();
 		if (view.getVisibility() != View.VISIBLE) return lines;
-		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-			Adapter adapter = ((AdapterView<?>) view).getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++) {
-				lines.add("* " + String.join(" | ", lines(adapter.getView(i, null, (ViewGroup) view))));
-			}
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getChildCount(); i++) lines.add("* " + String.join(" | ", lines(list.getChildAt(i))));
 		} else if (view instanceof TextView) {
 			TextView textView = (TextView) view;
 			String text = textView.getText().toString();

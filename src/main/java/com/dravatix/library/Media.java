@@ -39,6 +39,12 @@ public class Media implements IMedia, Parcelable {
 		arrSubsSKUs.add(new SubsSKU(productId, productName));
 	}
 
+	// the reader shows the issues as a comic
+	@Override
+	public boolean isComic() {
+		return Boolean.TRUE.equals(isComic);
+	}
+
 	@Override
 	public ArrayList<ISubsSKU> getSubsSKUs() {
 		return new ArrayList<ISubsSKU>(arrSubsSKUs);
