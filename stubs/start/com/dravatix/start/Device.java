@@ -2,8 +2,8 @@
  * The host's part of a run, standing in for a device: it starts the store server stand-in
  * (stubs/java/storeserver) and points DEFINE's request URLs at it, gives the device storage space
  * (Robolectric's StatFs), starts the app's activities under Robolectric, drives the main looper and
- * waits for the app's threads, and reads each screen's visible text. The start (Start) and the tests
- * use it; it taps nothing itself.
+ * waits for the app's threads, and reads each screen's visible text. The start (Start) uses it, and
+ * the tests as a JUnit rule (before: the server starts; after: it stops); it taps nothing itself.
  */
 package com.dravatix.start;
 
@@ -25,11 +25,14 @@ import com.dravatix.library.DEFINE;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,28 +40,41 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import storeserver.StoreServer;
 
-public class Device {
+public class Device extends ExternalResource {
 	/** 4 GB free in blocks of 4 KB: more than the 500 MB FileManager asks for. */
 	private static final int STORAGE_BLOCKS = 1 << 20;
 	private static final long TIMEOUT_MS = 30000;
 
-	public final StoreServer server;
+	private final Path data;
+	/** The store server stand-in, from before() on. */
+	public StoreServer server;
 	/** The activity on screen. */
 	public Activity current;
 	/** When set, every screen whose text changed is printed to it. */
 	public PrintStream out;
 	private String printed = "";
 
-	/** Starts the store server on a free port of 127.0.0.1 and points the app at it. */
-	public Device() throws IOException {
-		this(new StoreServer());
+	/** A device against the store server with its own data (stubs/data/store.json). */
+	public Device() {
+		this(Paths.get(StoreServer.DEFAULT_DATA_FILE));
 	}
 
-	public Device(StoreServer server) throws IOException {
-		this.server = server;
+	public Device(Path data) {
+		this.data = data;
+	}
+
+	/** Starts the store server on a free port of 127.0.0.1, points the app at it and gives it storage. */
+	@Override
+	public void before() throws IOException {
+		server = new StoreServer(data);
 		server.start();
 		pointAt(server);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), STORAGE_BLOCKS, STORAGE_BLOCKS, STORAGE_BLOCKS);
+	}
+
+	@Override
+	public void after() {
+		server.stop();
 	}
 
 	/** The app's request settings: RequestSender copies them when it is made. */
@@ -68,12 +84,8 @@ public class Device {
 		DEFINE.DEF_PRETEST_REQUEST_URL = server.getPretestUrl();
 	}
 
-	public void stop() {
-		server.stop();
-	}
-
 	/** Creates, starts and resumes the activity, as the launcher or another screen does. */
-	public <T extends Activity> T start(Class<T> activity, Intent intent) {
+	public <T extends Activity> T launch(Class<T> activity, Intent intent) {
 		T started = Robolectric.buildActivity(activity, intent).setup().get();
 		current = started;
 		step();
@@ -113,7 +125,7 @@ public class Device {
 		if (!activity.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("Started " + intent.getComponent().getClassName() + ", not " + activity.getName());
 		}
-		return start(activity, intent);
+		return launch(activity, intent);
 	}
 
 	/** Drives the app until a dialog shows, and returns it. */

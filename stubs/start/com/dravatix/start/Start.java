@@ -35,16 +35,17 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Device device = new Device();
+		device.before();
 		try {
 			System.out.println("Store server at " + device.server.getBaseUrl());
 			device.out = System.out;
-			device.start(LogoActivity.class, null);
+			device.launch(LogoActivity.class, null);
 			device.next(StoreActivity.class);
 			// the covers arrive on the store's threads
 			device.drive(Start::coversIn);
 			System.out.println("The store shows " + IssueHandler.me().getDbList().size() + " issues with their covers; the start ends here.");
 		} finally {
-			device.stop();
+			device.after();
 		}
 	}
 

@@ -33,7 +33,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,23 +55,18 @@ public class LogoActivityTest {
 			+ "* Hanlife January | New year at home. | [Download]\n";
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public final Device device = new Device();
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
 
 	@After
 	public void tearDown() {
-		device.stop();
 		DEFINE.DEF_CHECK_APP = false;
 	}
 
 	private StoreActivity startToStore() {
-		device.start(LogoActivity.class, null);
+		device.launch(LogoActivity.class, null);
 		return device.next(StoreActivity.class);
 	}
 
@@ -99,7 +93,7 @@ public class LogoActivityTest {
 	@Test
 	public void updateNoticeShowsTheServersTextAndCancelGoesOn() {
 		device.server.setAppVersion("1.1.0", false);
-		device.start(LogoActivity.class, null);
+		device.launch(LogoActivity.class, null);
 		AlertDialog dialog = (AlertDialog) device.dialog();
 		assertEquals("Hanlife  v1.1.0 released\nA new version of Hanlife is out.\n[Cancel]\n[OK]\n", Device.text(dialog.getWindow().getDecorView()));
 
@@ -107,7 +101,7 @@ public class LogoActivityTest {
 		assertEquals(LIST, list(device.next(StoreActivity.class)));
 
 		device.server.setAppVersion("1.2.0", true);
-		device.start(LogoActivity.class, null);
+		device.launch(LogoActivity.class, null);
 		assertEquals("Hanlife v1.2.0 released\nA new version of Hanlife is out.\n[OK]\n", Device.text(device.dialog().getWindow().getDecorView()));
 	}
 
@@ -115,13 +109,13 @@ public class LogoActivityTest {
 	public void checkAppLogsInAndHandsTheViewerTypeToTheReader() throws Exception {
 		Path data = folder.newFile("store.json").toPath();
 		Files.writeString(data, Files.readString(Paths.get(StoreServer.DEFAULT_DATA_FILE)).replace("\"viewer_type\": \"M\"", "\"viewer_type\": \"C\""));
-		device.stop();
-		device = new Device(new StoreServer(data));
+		Device checker = new Device(data); // the check app's user, with the comic viewer type
+		checker.before();
 		DEFINE.DEF_CHECK_APP = true;
 
-		LogoActivity logo = device.start(LogoActivity.class, null);
+		LogoActivity logo = checker.launch(LogoActivity.class, null);
 		View form = logo.findViewById(R.id.login);
-		assertTrue(device.drive(() -> form.getVisibility() == View.VISIBLE));
+		assertTrue(checker.drive(() -> form.getVisibility() == View.VISIBLE));
 		EditText id = (EditText) logo.findViewById(R.id.login_id), pw = (EditText) logo.findViewById(R.id.login_pw);
 		TextView warning = (TextView) logo.findViewById(R.id.login_warning);
 		View login = logo.findViewById(R.id.popup_btn_login);
@@ -132,23 +126,24 @@ public class LogoActivityTest {
 		assertEquals(logo.getString(R.string.pw_empty), warning.getText().toString());
 		pw.setText("wrong");
 		login.performClick();
-		assertTrue(device.drive(() -> "The id or the password is wrong.".equals(warning.getText().toString())));
+		assertTrue(checker.drive(() -> "The id or the password is wrong.".equals(warning.getText().toString())));
 
 		pw.setText("check-1234");
 		login.performClick();
-		StoreActivity store = device.next(StoreActivity.class);
+		StoreActivity store = checker.next(StoreActivity.class);
 		assertEquals(("* Hanlife April | Spring walks along the river. | [Download] | [Request publish]\n" + LIST.substring(LIST.indexOf('\n') + 1))
 				.replace("[Purchase]", "[Download]"), list(store));
 
 		DEFINE.readyViewer(store, IssueHandler.me().getDbList().get(0), "");
 		Intent reader = shadowOf(store).getNextStartedActivity();
 		assertTrue(((IMedia) reader.getExtras().get("media")).isComic());
+		checker.after();
 	}
 
 	@Test
 	public void noNetworkStopsOnlyWithoutAStoredUaid() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		device.start(LogoActivity.class, null);
+		device.launch(LogoActivity.class, null);
 		assertEquals("Information\nNo network connection. Please check your network.\n[OK]\n", Device.text(device.dialog().getWindow().getDecorView()));
 		device.dialog().dismiss();
 

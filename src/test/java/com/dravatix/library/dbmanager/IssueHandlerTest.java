@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 public class IssueHandlerTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final List<String> calls = new ArrayList<String>();
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
+	@Rule
+	public final Device device = new Device();
 
 	@After
 	public void tearDown() {
 		IssueHandler.me().setOnReadyListener(null);
 		IssueHandler.me().setOnCoverReceiveListener(null);
 		IssueHandler.me().setOnPreviewReceiveListener(null);
-		device.stop();
 	}
 
 	@Test

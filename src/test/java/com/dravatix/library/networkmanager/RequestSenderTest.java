@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ public class RequestSenderTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final XMLMaker xml = XMLMaker.me();
 	private final JSONParser json = JSONParser.me();
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.stop();
-	}
+	@Rule
+	public final Device device = new Device();
 
 	private static String ids(List<Issue> issues) {
 		List<String> ids = new ArrayList<String>();
