@@ -9,13 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dravatix.library.DEFINE;
 import com.dravatix.start.Device;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 /** C2DM's broadcasts to the app, as the manifest routes them to PushServiceReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceReceiverTest {
-	private Device device;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.stop();
-	}
+	@Rule
+	public final Device device = new Device();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	private void broadcast(String action, String extra, String value) {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent." + action)
 				.addCategory("com.dravatix.hanlife.phone").putExtra(extra, value));
-		device.drive(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

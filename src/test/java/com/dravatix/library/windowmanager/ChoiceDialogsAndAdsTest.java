@@ -52,7 +52,7 @@ public class ChoiceDialogsAndAdsTest extends FromTheStart {
 
 	@Test
 	public void theStoreShowsTheUplusBannerThatPauseDestroysAndResumeRunsAgain() {
-		device.start(LogoActivity.class, null);
+		device.launch(LogoActivity.class, null);
 		assertTrue(device.drive(() -> shadowOf(app).peekNextStartedActivity() != null));
 		ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class, nextStarted()).setup();
 		LGUDMPAdView uplus = (LGUDMPAdView) banner(store.get());

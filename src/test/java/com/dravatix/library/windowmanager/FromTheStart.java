@@ -1,13 +1,14 @@
 package com.dravatix.library.windowmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -17,10 +18,9 @@ import com.dravatix.library.DEFINE;
 import com.dravatix.start.Device;
 import com.jalrorel.lib.LogoActivity;
 
-import java.io.IOException;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,30 +28,23 @@ import org.robolectric.RuntimeEnvironment;
 /** The app run from its launcher against the store server stand-in, to the store and on to the information screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class FromTheStart {
-	protected Device device;
-	protected Application app;
+	@Rule
+	public final Device device = new Device();
+	protected final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void startDevice() throws IOException {
-		app = RuntimeEnvironment.getApplication();
+	public void newBillingHandler() {
 		// the billing handler is made once per process: each test's app gets its own
 		N2GBillingHandler.instanceSetFree();
-		device = new Device();
 	}
 
 	@After
-	public void stopDevice() {
-		device.stop();
+	public void tearDown() {
 		DEFINE.DEF_CHECK_APP = false;
 	}
 
-	/** Downloads start on mobile data without asking (the 3G notice off). */
-	protected void noMobileDataNotice() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("network_3g_noti_on", false).commit();
-	}
-
 	protected StoreActivity store() {
-		device.start(LogoActivity.class, null);
+		device.launch(LogoActivity.class, null);
 		return device.next(StoreActivity.class);
 	}
 
@@ -70,6 +63,15 @@ public abstract class FromTheStart {
 	protected static Button rowButton(StoreActivity store, int row) {
 		ListView list = (ListView) store.findViewById(R.id.list);
 		return (Button) list.getAdapter().getView(row, null, list).findViewById(R.id.ib_download);
+	}
+
+	/** Taps the row's download button, and OK on the notice that the download goes over mobile data. */
+	protected void download(StoreActivity store, int row) {
+		rowButton(store, row).performClick();
+		AlertDialog notice = (AlertDialog) device.dialog();
+		assertEquals(app.getString(R.string.not_wifi_network_connected), message(notice));
+		notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 	}
 
 	protected static CharSequence message(AlertDialog dialog) {

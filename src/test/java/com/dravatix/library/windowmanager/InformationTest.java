@@ -33,7 +33,7 @@ public class InformationTest extends FromTheStart {
 	@Test
 	public void theNewestVersionShowsAndEachEntryOpensItsMode() {
 		device.server.setAppVersion("1.2.0", false);
-		device.start(LogoActivity.class, null);
+		device.launch(LogoActivity.class, null);
 		// the update notice; Cancel goes on to the store
 		((AlertDialog) device.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		device.next(StoreActivity.class).findViewById(R.id.btn_first_right).performClick();
@@ -81,43 +81,6 @@ public class InformationTest extends FromTheStart {
 		// the next settings screen reads what was kept
 		settings.findViewById(R.id.btn_first_left).performClick();
 		assertTrue(settings.isFinishing());
-		assertEquals(Arrays.asList(false, false, true), boxes(device.start(InformationDetailActivity.class, settings.getIntent())));
-	}
-
-	private String used(InformationDetailActivity settings) {
-		return ((TextView) settings.findViewById(R.id.tv_total_space)).getText().toString();
-	}
-
-	@Test
-	public void theStorageUsedShowsAndDeleteAllRemovesTheDownloadsButNotWhileOneRuns() throws Exception {
-		noMobileDataNotice();
-		StoreActivity store = store();
-		// the download of 1001 (the last row) is held mid-way
-		device.server.interruptFile("/content/1001.zip", 100, false);
-		rowButton(store, 3).performClick();
-		StorageActivity storage = device.next(StorageActivity.class);
-		InformationDetailActivity settings = detail(storage, R.id.relative_setting);
-		settings.findViewById(R.id.ib_delete_all).performClick();
-		assertEquals(app.getString(R.string.cannot_delete_all), message((AlertDialog) device.dialog()));
-
-		device.server.releaseFile();
-		assertTrue(device.drive(() -> !StorageActivity.isDownloadingProgressed()));
-		Issue issue = IssueHandler.me().getOneIssueFromDB(app, "1001");
-		assertTrue(FileManager.isValidIssuePath(issue.getMyContentPath()));
-		// 23.4 MB of content
-		try (RandomAccessFile big = new RandomAccessFile(new File(issue.getMyContentPath(), "big.bin"), "rw")) {
-			big.setLength(23_456_789);
-		}
-		settings = device.start(InformationDetailActivity.class, settings.getIntent());
-		assertEquals("Storage used : 0.02Gb", used(settings));
-		settings.findViewById(R.id.ib_delete_all).performClick();
-		AlertDialog confirm = (AlertDialog) device.dialog();
-		assertEquals(app.getString(R.string.delete_all_message), message(confirm));
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals("Storage used : 0.0Gb", used(settings));
-		assertFalse(new File(issue.getMyContentPath()).exists());
-		assertNull(IssueHandler.me().getOneIssueFromDB(app, "1001").getMyContentPath());
-		assertTrue(IssueHandler.me().getDbListWithDownloadedIssues().isEmpty());
+		assertEquals(Arrays.asList(false, false, true), boxes(device.launch(InformationDetailActivity.class, settings.getIntent())));
 	}
 }

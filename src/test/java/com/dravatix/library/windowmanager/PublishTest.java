@@ -30,7 +30,7 @@ public class PublishTest extends FromTheStart {
 	/** The check app, logged in as the server's user, to the store. */
 	private StoreActivity checkAppStore() {
 		DEFINE.DEF_CHECK_APP = true;
-		LogoActivity logo = device.start(LogoActivity.class, null);
+		LogoActivity logo = device.launch(LogoActivity.class, null);
 		assertTrue(device.drive(() -> logo.findViewById(R.id.login).getVisibility() == View.VISIBLE));
 		((EditText) logo.findViewById(R.id.login_id)).setText("checker");
 		((EditText) logo.findViewById(R.id.login_pw)).setText("check-1234");

@@ -21,6 +21,8 @@ import com.dravatix.hanlife.phone.R;
 import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.start.Device;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +47,9 @@ public class PurchaseTest extends FromTheStart {
 	@Test
 	public void theStartRestoresThePurchasesSoAnOwnedIssueReadsDownloadAndOpens() {
 		IabHelper.markOwned(app, "hanlife_1003");
-		noMobileDataNotice();
 		StoreActivity store = store();
 		assertEquals("Download", rowButton(store, 1).getText().toString());
-		rowButton(store, 1).performClick();
+		download(store, 1);
 		Intent download = nextStarted();
 		assertEquals(StorageActivity.class.getName(), download.getComponent().getClassName());
 		assertEquals("1003", ((Issue) download.getParcelableExtra("download_issue")).getIssueId());
@@ -68,7 +69,9 @@ public class PurchaseTest extends FromTheStart {
 		assertEquals(app.getString(R.string.google_account_invalidate), ShadowToast.getTextOfLatestToast());
 		billing.findViewById(R.id.btn_subscription_purchase).performClick();
 		ListView items = ((AlertDialog) device.dialog()).getListView();
-		assertEquals("* Hanlife, 1 month\n* Hanlife, 12 months\n* Play store\n* Cancel\n", Device.text(items));
+		String[] rows = new String[items.getAdapter().getCount()];
+		for (int i = 0; i < rows.length; i++) rows[i] = items.getAdapter().getItem(i).toString();
+		assertEquals(Arrays.asList("Hanlife, 1 month", "Hanlife, 12 months", "Play store", "Cancel"), Arrays.asList(rows));
 		items.performItemClick(null, 0, 0);
 		idle();
 		assertFalse(N2GBillingHandler.getInstance().hasSubscription("hanlife_sub_1m"));
