@@ -457,9 +457,8 @@ public class IssueHandler {
 		
 		Issue _setIssue = null;
 		for(Issue i : totalDBIssueList){
-			// The match uses contains, so the first issue whose id includes issueID gets the
-			// last-view value.
-			if(i.getIssueId().contains(issueID)){
+			// Only the issue with exactly this id gets the last-view value.
+			if(i.getIssueId().equals(issueID)){
 				i.setRememberLastView(lastLocation);
 				_setIssue = i;
 				break;
@@ -655,6 +654,7 @@ public class IssueHandler {
 			} catch(Exception e) {
 				bDownloadStop = true;
 				e.printStackTrace();
+				if (onDownloadListener != null) onDownloadListener.onFail();
 				// Cancelling here makes the task end through onCancelled instead of onPostExecute.
 				this.cancel(true);
 			}

@@ -205,6 +205,7 @@ public class PatchDownload {
 				// needs it to end in .zip or .bin.
 				fileName = patchUrl.substring(patchUrl.lastIndexOf("/") + 1, patchUrl.length());
 				fileManager = new FileManager();
+				FileManager.deleteFile(DEFINE.DEF_MAGAZINE_DIRECTORY, fileName);
 				fileManager.saveFile(response.getEntity().getContent(), DEFINE.DEF_MAGAZINE_DIRECTORY, fileName);
 				
 				ZipManager zm = new ZipManager();
@@ -220,11 +221,6 @@ public class PatchDownload {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				if(myCallback != null) {
-					// Called from the background thread, and onPostExecute then reports false a
-					// second time.
-					myCallback.onFinishUpdate(false, null, null, null);
-				}
 			}
 			
 			return false;

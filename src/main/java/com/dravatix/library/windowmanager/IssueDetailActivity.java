@@ -198,7 +198,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 			// Purchase comes first: a charged item ("Y") needs neither a purchase nor a media
 			// subscription to show the purchase label, even if content is already on disk. onClick
 			// repeats this exact test, so the two must change together.
-			if("Y".equals(myIssue.getChargedItem()) && billingHandler.isIssuePurchased(myIssue) == false && billingHandler.hasMediaSubscription(DEFINE.mMedia) == false) {
+			if(!DEFINE.DEF_CHECK_APP && "Y".equals(myIssue.getChargedItem()) && billingHandler.isIssuePurchased(myIssue) == false && billingHandler.hasMediaSubscription(DEFINE.mMedia) == false) {
 				downloadBT.setText(R.string.bt_txt_purchase);
 				downloadBT.setBackgroundResource(R.drawable.button_common_normal);
 			} else if(FileManager.isValidIssuePath(myIssue.getMyContentPath())){
@@ -234,7 +234,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
         		finish();
         	}else if(v.getId() == downloadBT.getId()) {
 				// Same three-way decision as the button label in initView.
-				if("Y".equals(myIssue.getChargedItem()) && billingHandler.isIssuePurchased(myIssue) == false && billingHandler.hasMediaSubscription(DEFINE.mMedia) == false) {
+				if(!DEFINE.DEF_CHECK_APP && "Y".equals(myIssue.getChargedItem()) && billingHandler.isIssuePurchased(myIssue) == false && billingHandler.hasMediaSubscription(DEFINE.mMedia) == false) {
 					billingHandler.requestIssuePurchase(this, myIssue, new N2GBillingHandler.OnPurchaseListener() {
 						@Override
 						public void onSucceed() {

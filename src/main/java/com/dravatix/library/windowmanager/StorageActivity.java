@@ -443,7 +443,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 			public void onNeedToDownloadPatch(Issue issue, String downloadUrl) {
 				closeProgressDialog();
 				downloadingIssue = updateIssue;
-				downloadHandler.sendEmptyMessage(STORAGE_ITEM_VIEW_DOWNLOAD_START);
+				myHandler.sendEmptyMessage(START_DOWNLOAD);
 			}
 		};
 		PatchDownload.OnDoNotUpdateCb donotUpdatecallback = new PatchDownload.OnDoNotUpdateCb() {
