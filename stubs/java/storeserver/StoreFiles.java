@@ -58,6 +58,11 @@ class StoreFiles {
 		return made.computeIfAbsent(path, this::make);
 	}
 
+	/** Makes the file at this path anew on its next get (its data changed). */
+	void forget(String path) {
+		made.remove(path);
+	}
+
 	private byte[] make(String path) {
 		Matcher m;
 		StoreData.Issue issue;

@@ -17,16 +17,20 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -80,6 +84,12 @@ public class StoreServer {
 	private final List<String> registrationIds = new CopyOnWriteArrayList<String>();
 	private final List<LogEntry> logs = new CopyOnWriteArrayList<LogEntry>();
 	private final Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
+	private final List<String> fileRequests = new CopyOnWriteArrayList<String>();
+	// interruptFile: the path, the byte where its answers stop, reset or held there until releaseFile
+	private volatile String stopPath;
+	private volatile int stopAt;
+	private volatile boolean stopReset;
+	private volatile CountDownLatch held = new CountDownLatch(0);
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -160,6 +170,53 @@ public class StoreServer {
 	public Map<String, Map<String, String>> getDevices() {
 		synchronized (data) {
 			return new LinkedHashMap<String, Map<String, String>>(devices);
+		}
+	}
+
+	/** The GETs of files in arrival order: the path, then a space and the Range header when there was one. */
+	public List<String> getFileRequests() {
+		return new ArrayList<String>(fileRequests);
+	}
+
+	/**
+	 * Makes every answer for the file at this path (e.g. "/content/1002.zip") that would carry its byte
+	 * number at stop after the bytes before it, as when the network drops there: with reset the connection
+	 * is then reset, otherwise the answer waits until releaseFile(). A range from at on is sent whole.
+	 */
+	public void interruptFile(String path, int at, boolean reset) {
+		held = new CountDownLatch(1);
+		stopAt = at;
+		stopReset = reset;
+		stopPath = path;
+	}
+
+	/** Ends interruptFile: the answers waiting go on, later ones are sent whole. */
+	public void releaseFile() {
+		stopPath = null;
+		held.countDown();
+	}
+
+	/** Gives the issue a patch: its version, whether it is forced and the pages it changes. */
+	public void setPatch(String issueId, String version, boolean forceToUpdate, Integer... pages) {
+		synchronized (data) {
+			StoreData.Issue issue = data.media.issue(issueId);
+			issue.patch = new StoreData.Patch();
+			issue.patch.version = version;
+			issue.patch.forceToUpdate = forceToUpdate;
+			issue.patch.pages = Arrays.asList(pages);
+			files.forget(StoreFiles.patchPath(issue));
+		}
+	}
+
+	/**
+	 * Gives the issue a new whole content version (e.g. a new major version): the list names it, its
+	 * archive is made anew, and RequestIssuePatchInfo offers it to an older installed version.
+	 */
+	public void setContentVersion(String issueId, String version) {
+		synchronized (data) {
+			StoreData.Issue issue = data.media.issue(issueId);
+			issue.contentVersion = version;
+			files.forget(StoreFiles.contentPath(issue));
 		}
 	}
 
@@ -326,12 +383,15 @@ public class StoreServer {
 	private JsonObject patchInfo(Element request) throws Refused {
 		StoreData.Issue issue = issue(data.media, attribute(request, "issueId"));
 		String installed = attribute(request, "contentVersionName");
-		JsonObject answer = ok("Newest content " + (issue.patch != null ? issue.patch.version : issue.contentVersion));
-		if (issue.patch != null && newer(issue.patch.version, installed)) {
+		// the newest of the patch and the whole content; a whole new version is offered with its archive
+		boolean patched = issue.patch != null && newer(issue.patch.version, issue.contentVersion);
+		String newest = patched ? issue.patch.version : issue.contentVersion;
+		JsonObject answer = ok("Newest content " + newest);
+		if (newer(newest, installed)) {
 			JsonObject patch = new JsonObject();
-			patch.addProperty("content_version_name", issue.patch.version);
-			patch.addProperty("patch_url", getBaseUrl() + StoreFiles.patchPath(issue));
-			patch.addProperty("force_to_update", issue.patch.forceToUpdate ? "Y" : "N");
+			patch.addProperty("content_version_name", newest);
+			patch.addProperty("patch_url", getBaseUrl() + (patched ? StoreFiles.patchPath(issue) : StoreFiles.contentPath(issue)));
+			patch.addProperty("force_to_update", patched && issue.patch.forceToUpdate ? "Y" : "N");
 			answer.add("patch_info", patch);
 		}
 		return answer;
@@ -484,13 +544,15 @@ public class StoreServer {
 
 	/** GET of a file the answers name; "Range: bytes=N-" (or N-M) gets 206 and the bytes from N. */
 	private void answerGet(HttpExchange exchange) throws IOException {
-		byte[] bytes = "GET".equals(exchange.getRequestMethod()) ? files.get(exchange.getRequestURI().getPath()) : null;
+		String path = exchange.getRequestURI().getPath();
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		fileRequests.add(range == null ? path : path + " " + range);
+		byte[] bytes = "GET".equals(exchange.getRequestMethod()) ? files.get(path) : null;
 		if (bytes == null) {
 			send(exchange, 404, "text/plain", "No such file\n".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		String type = exchange.getRequestURI().getPath().endsWith(".zip") ? "application/zip" : "image/png";
-		String range = exchange.getRequestHeaders().getFirst("Range");
+		String type = path.endsWith(".zip") ? "application/zip" : "image/png";
 		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range == null) {
 			send(exchange, 200, type, bytes);
@@ -508,17 +570,60 @@ public class StoreServer {
 		send(exchange, 206, type, bytes, (int) from, (int) (to - from + 1));
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+	private void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
 		send(exchange, status, type, bytes, 0, bytes.length);
 	}
 
-	/** Sends length bytes from bytes[from] with Content-Length. */
-	private static void send(HttpExchange exchange, int status, String type, byte[] bytes, int from, int length) throws IOException {
+	/** Sends length bytes from bytes[from] with Content-Length, stopping where interruptFile says. */
+	private void send(HttpExchange exchange, int status, String type, byte[] bytes, int from, int length) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes, from, length);
+		int at = stopAt;
+		CountDownLatch wait = held;
+		boolean stops = exchange.getRequestURI().getPath().equals(stopPath) && from < at && at < from + length;
+		OutputStream out = exchange.getResponseBody();
+		if (stops) {
+			out.write(bytes, from, at - from);
+			out.flush();
+			if (stopReset) {
+				reset(exchange);
+				return;
+			}
+			try {
+				wait.await();
+			} catch (InterruptedException e) {
+				reset(exchange);
+				return;
+			}
+			length -= at - from;
+			from = at;
 		}
+		try {
+			out.write(bytes, from, length);
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * Resets the exchange's connection (an RST, as when the network drops), which the public API of
+	 * com.sun.net.httpserver cannot do: the JVM needs --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED.
+	 */
+	private static void reset(HttpExchange exchange) throws IOException {
+		try {
+			Object connection = field(field(exchange, "impl"), "connection");
+			SocketChannel channel = (SocketChannel) field(connection, "chan");
+			channel.socket().setSoLinger(true, 0);
+			channel.close();
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			throw new IOException("Cannot reset the connection", e);
+		}
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** Runs the server until the process ends. Arguments: [port, 0 for a free one] [data file]. */
