@@ -67,6 +67,20 @@ public class StoreServer {
 		}
 	}
 
+	/** Where answers for a file stop (interruptFile): reset there, or held until the latch opens. */
+	private static class Stop {
+		final String path;
+		final int at;
+		final boolean reset;
+		final CountDownLatch held = new CountDownLatch(1);
+
+		Stop(String path, int at, boolean reset) {
+			this.path = path;
+			this.at = at;
+			this.reset = reset;
+		}
+	}
+
 	/** A request that is answered with a failure: result_code and result_message, with this HTTP status. */
 	private static class Refused extends Exception {
 		final int httpStatus;
@@ -85,11 +99,7 @@ public class StoreServer {
 	private final List<LogEntry> logs = new CopyOnWriteArrayList<LogEntry>();
 	private final Map<String, Map<String, String>> devices = new LinkedHashMap<String, Map<String, String>>();
 	private final List<String> fileRequests = new CopyOnWriteArrayList<String>();
-	// interruptFile: the path, the byte where its answers stop, reset or held there until releaseFile
-	private volatile String stopPath;
-	private volatile int stopAt;
-	private volatile boolean stopReset;
-	private volatile CountDownLatch held = new CountDownLatch(0);
+	private volatile Stop stop;	// set by interruptFile
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -182,18 +192,21 @@ public class StoreServer {
 	 * Makes every answer for the file at this path (e.g. "/content/1002.zip") that would carry its byte
 	 * number at stop after the bytes before it, as when the network drops there: with reset the connection
 	 * is then reset, otherwise the answer waits until releaseFile(). A range from at on is sent whole.
+	 * Called again, it moves the stop: answers waiting at the old one go on to the new one.
 	 */
 	public void interruptFile(String path, int at, boolean reset) {
-		held = new CountDownLatch(1);
-		stopAt = at;
-		stopReset = reset;
-		stopPath = path;
+		moveStop(new Stop(path, at, reset));
 	}
 
 	/** Ends interruptFile: the answers waiting go on, later ones are sent whole. */
 	public void releaseFile() {
-		stopPath = null;
-		held.countDown();
+		moveStop(null);
+	}
+
+	private synchronized void moveStop(Stop next) {
+		Stop waiting = stop;
+		stop = next;
+		if (waiting != null) waiting.held.countDown();
 	}
 
 	/** Gives the issue a patch: its version, whether it is forced and the pages it changes. */
@@ -578,25 +591,19 @@ public class StoreServer {
 	private void send(HttpExchange exchange, int status, String type, byte[] bytes, int from, int length) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, length);
-		int at = stopAt;
-		CountDownLatch wait = held;
-		boolean stops = exchange.getRequestURI().getPath().equals(stopPath) && from < at && at < from + length;
 		OutputStream out = exchange.getResponseBody();
-		if (stops) {
-			out.write(bytes, from, at - from);
+		for (Stop s; (s = stop) != null && exchange.getRequestURI().getPath().equals(s.path) && from < s.at && s.at < from + length; ) {
+			out.write(bytes, from, s.at - from);
 			out.flush();
-			if (stopReset) {
-				reset(exchange);
-				return;
-			}
+			length -= s.at - from;
+			from = s.at;
 			try {
-				wait.await();
+				if (s.reset) throw new InterruptedException();
+				s.held.await();
 			} catch (InterruptedException e) {
 				reset(exchange);
 				return;
 			}
-			length -= at - from;
-			from = at;
 		}
 		try {
 			out.write(bytes, from, length);
