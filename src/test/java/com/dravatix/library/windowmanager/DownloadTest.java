@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
 
 import com.dravatix.hanlife.phone.R;
 import com.dravatix.library.DEFINE;
+import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.protocolmanager.XMLMaker;
 import com.dravatix.library.windowmanager.adapter.StorageAdapter.ItemStorage;
 import com.dravatix.start.Device;
@@ -18,7 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Downloading an issue from the store: install, stop and continue, a download the network cuts off. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +56,7 @@ public class DownloadTest {
 		assertTrue(device.drive(() -> device.server.getLogs(XMLMaker.LOGGING_TAG_DOWNLOAD).size() == 1));
 		assertEquals("1001", device.server.getLogs(XMLMaker.LOGGING_TAG_DOWNLOAD).get(0).issueId);
 
-		User.press(finished, AlertDialog.BUTTON_POSITIVE);
+		User.press(finished, R.string.normal_ok);
 		User.viewer("1001");
 	}
 
@@ -81,5 +91,29 @@ public class DownloadTest {
 		user.finishDownload();
 		user.dialog(R.string.download_finished);
 		assertTrue(User.content("1001", "p002.xml").isFile());
+	}
+
+	@Test
+	public void downloadNeedsANetworkAndSpaceAndAsksOnMobileData() {
+		StoreActivity store = user.toStore();
+		View download = user.storeRow(store, 3).findViewById(R.id.ib_download);
+		User.network(-1);
+		User.tap(download);
+		User.press(user.dialog(R.string.cannot_download_progress), R.string.normal_ok);
+
+		User.network(ConnectivityManager.TYPE_WIFI);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+		User.tap(download);
+		User.press(user.dialog(R.string.check_filesystem_size), R.string.normal_ok);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		User.network(ConnectivityManager.TYPE_MOBILE);
+		DEFINE.set3gNetworkNoti(true, false);
+		User.tap(download);
+		User.press(user.dialog(R.string.not_wifi_network_connected), R.string.normal_ok);
+		Intent storage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(StorageActivity.class.getName(), storage.getComponent().getClassName());
+		assertEquals("1001", ((Issue) storage.getParcelableExtra("download_issue")).getIssueId());
 	}
 }

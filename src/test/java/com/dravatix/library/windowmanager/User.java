@@ -127,7 +127,7 @@ class User extends ExternalResource {
 	void install(Activity store, int position, String issueId) {
 		Activity storage = startDownload(store, position, issueId);
 		finishDownload();
-		press(dialog(R.string.download_finished), AlertDialog.BUTTON_NEGATIVE);
+		press(dialog(R.string.download_finished), R.string.normal_cancel);
 		storage.finish();
 		idle();
 	}
@@ -153,8 +153,16 @@ class User extends ExternalResource {
 		return dialog;
 	}
 
-	static void press(AlertDialog dialog, int which) {
-		tap(dialog.getButton(which));
+	/** Taps the dialog's button with this label. */
+	static void press(AlertDialog dialog, int label) {
+		String text = RuntimeEnvironment.getApplication().getString(label);
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+			if (dialog.getButton(which) != null && text.contentEquals(dialog.getButton(which).getText())) {
+				tap(dialog.getButton(which));
+				return;
+			}
+		}
+		throw new AssertionError("No button " + text);
 	}
 
 	/** The reader the app opened since the last look, on this issue: only one. */
