@@ -67,14 +67,16 @@ public class IssueDetailTest {
 		View tag = detail.findViewById(R.id.iv_detail_clip);
 		assertEquals(R.drawable.main_newbooks_tag_event, shadowOf(tag.getBackground()).getCreatedFromResId());
 
-		detail.finish();
+		user.back(detail);
 		assertEquals(View.GONE, detail(store, 2).findViewById(R.id.iv_detail_clip).getVisibility());
 	}
 
 	@Test
 	public void detailButtonPurchasesDownloadsOrViewsAsTheIssueIs() {
 		StoreActivity store = user.toStore();
-		assertEquals("Purchase", text(detail(store, 1).findViewById(R.id.ib_detail_download)));
+		IssueDetailActivity charged = detail(store, 1);
+		assertEquals("Purchase", text(charged.findViewById(R.id.ib_detail_download)));
+		user.back(charged);
 
 		DEFINE.DEF_CHECK_APP = true; // the check app downloads what it checks, charged or not
 		View download = detail(store, 1).findViewById(R.id.ib_detail_download);
@@ -84,6 +86,7 @@ public class IssueDetailTest {
 		assertEquals(StorageActivity.class.getName(), storage.getComponent().getClassName());
 		assertEquals("1003", ((Issue) storage.getParcelableExtra("download_issue")).getIssueId());
 		DEFINE.DEF_CHECK_APP = false;
+		user.back(device.current);
 
 		user.install(store, 3, "1001");
 		View view = detail(store, 3).findViewById(R.id.ib_detail_download);

@@ -35,7 +35,7 @@ public class StorageTest {
 		StorageActivity storage = user.startDownload(store, position, issueId);
 		User.tap(user.item(storage, issueId).container);
 		user.finishDownload();
-		storage.finish();
+		user.back(storage);
 	}
 
 	@Test

@@ -28,7 +28,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -44,6 +46,7 @@ class User extends ExternalResource {
 	private final Device device;
 	private final AtomicInteger tasks = new AtomicInteger();
 	private ExecutorService serial;
+	private ActivityController<StoreActivity> store;
 
 	User(Device device) {
 		this.device = device;
@@ -81,13 +84,23 @@ class User extends ExternalResource {
 	/** Starts the app and drives it to the store. */
 	StoreActivity toStore() {
 		device.launch(LogoActivity.class, null);
-		return device.next(StoreActivity.class);
+		assertTrue(device.drive(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+		store = Robolectric.buildActivity(StoreActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		device.current = store.get();
+		return store.get();
 	}
 
-	/** The store list's row of the issue at this position. */
+	/** Leaves the screen opened from the store (back): the store shows again. */
+	void back(Activity screen) {
+		screen.finish();
+		store.pause().stop().restart().start().resume();
+		device.current = store.get();
+	}
+
+	/** The store list's row of the issue at this position, as drawn. */
 	View storeRow(Activity store, int position) {
 		ListView list = store.findViewById(R.id.list);
-		assertTrue(device.drive(() -> position <= list.getLastVisiblePosition()));
+		assertTrue(device.drive(() -> !list.isLayoutRequested() && position <= list.getLastVisiblePosition()));
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
@@ -128,8 +141,7 @@ class User extends ExternalResource {
 		Activity storage = startDownload(store, position, issueId);
 		finishDownload();
 		press(dialog(R.string.download_finished), R.string.normal_cancel);
-		storage.finish();
-		idle();
+		back(storage);
 	}
 
 	/** The storage screen's views of this issue as shown now (a row's views are made anew on each layout). */
@@ -196,19 +208,21 @@ class User extends ExternalResource {
 
 	/**
 	 * Waits, without running the main looper, until no AsyncTask runs (so none syncs the lists the
-	 * screens show while they draw them); then runs the main looper.
+	 * screens show while they draw them); then runs the main looper; again while that starts tasks.
 	 */
 	void awaitTasks() {
 		long end = System.currentTimeMillis() + 30000;
-		while (tasks.get() > 0) {
-			assertTrue("the app's tasks end", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+		do {
+			while (tasks.get() > 0) {
+				assertTrue("the app's tasks end", System.currentTimeMillis() < end);
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 			}
-		}
-		idle();
+			idle();
+		} while (tasks.get() > 0); // a task's end may start another
 	}
 
 	static void idle() {
