@@ -79,10 +79,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadCutOffMidwayCanContinueAndFreesTheSlot() {
-		device.server.interruptFile(User.path("1001"), User.HELD, true);
-		User.tap(user.storeRow(user.toStore(), 3).findViewById(R.id.ib_download));
-		StorageActivity storage = device.next(StorageActivity.class);
-		user.awaitTasks();
+		StorageActivity storage = user.startDownload(user.toStore(), 3, "1001", true);
 		assertEquals(storage.getString(R.string.download_continue), user.label(storage, "1001"));
 
 		device.server.releaseFile();

@@ -111,16 +111,25 @@ class User extends ExternalResource {
 
 	/**
 	 * Taps the download button of the store's row: the storage screen opens and shows the issue's row,
-	 * its download held at its first byte; then it gets on to byte HELD and the row shows its progress.
-	 * finishDownload lets it go on to its end.
+	 * its download held at its first byte (the row must be drawn to take the download's news); then
+	 * it gets on to byte HELD and the row shows its progress. finishDownload lets it go on to its end.
 	 */
 	StorageActivity startDownload(Activity store, int position, String issueId) {
+		return startDownload(store, position, issueId, false);
+	}
+
+	/** As startDownload; with cut, the network drops at byte HELD instead: the connection is reset there. */
+	StorageActivity startDownload(Activity store, int position, String issueId, boolean cut) {
 		device.server.interruptFile(path(issueId), 1, false);
 		tap(storeRow(store, position).findViewById(R.id.ib_download));
 		StorageActivity storage = device.next(StorageActivity.class);
 		item(storage, issueId);
-		device.server.interruptFile(path(issueId), HELD, false);
-		assertTrue(device.drive(() -> !"0%".equals(item(storage, issueId).tvProgress.getText().toString())));
+		device.server.interruptFile(path(issueId), HELD, cut);
+		if (cut) {
+			awaitTasks();
+		} else {
+			assertTrue(device.drive(() -> !"0%".equals(item(storage, issueId).tvProgress.getText().toString())));
+		}
 		return storage;
 	}
 
