@@ -5,7 +5,8 @@
  * list and publish requests at /Pretest/RequestListener. It serves the issue archives, patches, covers
  * and previews its answers name, with "Range: bytes=N-" for resumed downloads. Every answer is computed
  * from the request and the data file (stubs/data/store.json); what it cannot parse or does not know is
- * refused. Run its main, or start and stop it from a test.
+ * refused. Run its main, or start and stop it from a test; a test may also change an issue's patch or
+ * content version, and hold or cut off (reset) the answers for a file part way, as a network does.
  */
 package storeserver;
 
