@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -70,16 +68,11 @@ public abstract class FromTheStart {
 		rowButton(store, row).performClick();
 		AlertDialog notice = (AlertDialog) device.dialog();
 		assertEquals(app.getString(R.string.not_wifi_network_connected), message(notice));
-		notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		User.press(notice, R.string.normal_ok);
 	}
 
 	protected static CharSequence message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage();
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected Intent nextStarted() {

@@ -2,40 +2,39 @@ package com.dravatix.library.windowmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dravatix.hanlife.phone.R;
-import com.dravatix.library.DEFINE;
-import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.dbmanager.IssueHandler;
-import com.dravatix.library.filemanager.FileManager;
 import com.jalrorel.lib.LogoActivity;
 
-import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+@Config(qualifiers = "w360dp-h800dp") // a phone's screen: the store shows its four issues
 public class InformationTest extends FromTheStart {
+	@Rule
+	public final User user = new User(device);
 
 	@Test
 	public void theNewestVersionShowsAndEachEntryOpensItsMode() {
 		device.server.setAppVersion("1.2.0", false);
 		device.launch(LogoActivity.class, null);
 		// the update notice; Cancel goes on to the store
-		((AlertDialog) device.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		User.press((AlertDialog) device.dialog(), R.string.normal_cancel);
 		device.next(StoreActivity.class).findViewById(R.id.btn_first_right).performClick();
 		InformationActivity info = device.next(InformationActivity.class);
 		assertEquals("Newest version 1.2.0", ((TextView) info.findViewById(R.id.tv_newest_version)).getText().toString());
@@ -82,5 +81,34 @@ public class InformationTest extends FromTheStart {
 		settings.findViewById(R.id.btn_first_left).performClick();
 		assertTrue(settings.isFinishing());
 		assertEquals(Arrays.asList(false, false, true), boxes(device.launch(InformationDetailActivity.class, settings.getIntent())));
+	}
+
+	private String used(InformationDetailActivity settings) {
+		return ((TextView) settings.findViewById(R.id.tv_total_space)).getText().toString();
+	}
+
+	@Test
+	public void theStorageUsedShowsAndDeleteAllRemovesTheDownloadsButNotWhileOneRuns() throws Exception {
+		StorageActivity storage = user.startDownload(user.toStore(), 3, "1001");
+		InformationDetailActivity settings = detail(storage, R.id.relative_setting);
+		settings.findViewById(R.id.ib_delete_all).performClick();
+		assertEquals(app.getString(R.string.cannot_delete_all), message((AlertDialog) device.dialog()));
+
+		user.finishDownload();
+		assertTrue(User.content("1001", "p001.xml").exists());
+		// 23.4 MB of content
+		try (RandomAccessFile big = new RandomAccessFile(User.content("1001", "big.bin"), "rw")) {
+			big.setLength(23_456_789);
+		}
+		settings = device.launch(InformationDetailActivity.class, settings.getIntent());
+		assertEquals("Storage used : 0.02Gb", used(settings));
+		settings.findViewById(R.id.ib_delete_all).performClick();
+		AlertDialog confirm = (AlertDialog) device.dialog();
+		assertEquals(app.getString(R.string.delete_all_message), message(confirm));
+		User.press(confirm, R.string.normal_ok);
+		assertEquals("Storage used : 0.0Gb", used(settings));
+		assertFalse(User.content("1001", "p001.xml").exists());
+		assertNull(User.inDB("1001").getMyContentPath());
+		assertTrue(IssueHandler.me().getDbListWithDownloadedIssues().isEmpty());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,7 +44,7 @@ public class PublishTest extends FromTheStart {
 		requestButton(store).performClick();
 		AlertDialog confirm = (AlertDialog) device.dialog();
 		assertEquals(app.getString(R.string.request_publish_body), message(confirm));
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		User.press(confirm, R.string.normal_ok);
 		assertTrue(device.drive(() -> app.getString(R.string.request_publish_ok).equals(message((AlertDialog) device.dialog()))));
 		assertEquals(app.getString(R.string.request_publish_done), requestButton(store).getText().toString());
 		// the server has it published: a second request is refused

@@ -38,7 +38,7 @@ public class PurchaseTest extends FromTheStart {
 		StoreActivity store = store();
 		assertEquals("Purchase", rowButton(store, 1).getText().toString());
 		rowButton(store, 1).performClick();
-		idle();
+		User.idle();
 		assertFalse(paid("hanlife_1003"));
 		assertEquals("Purchase", rowButton(store, 1).getText().toString());
 		assertNull(nextStarted());
@@ -73,7 +73,7 @@ public class PurchaseTest extends FromTheStart {
 		for (int i = 0; i < rows.length; i++) rows[i] = items.getAdapter().getItem(i).toString();
 		assertEquals(Arrays.asList("Hanlife, 1 month", "Hanlife, 12 months", "Play store", "Cancel"), Arrays.asList(rows));
 		items.performItemClick(null, 0, 0);
-		idle();
+		User.idle();
 		assertFalse(N2GBillingHandler.getInstance().hasSubscription("hanlife_sub_1m"));
 		// the purchase sheet's result goes to this screen's billing handler (F1)
 		billing.onActivityResult(N2GBillingHandler.REQUEST_CODE, Activity.RESULT_CANCELED, null);
@@ -116,7 +116,7 @@ public class PurchaseTest extends FromTheStart {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(Device.text(list), Device.text(list).startsWith("* Hanlife March "));
 		list.performItemClick(null, 0, 0);
-		idle();
+		User.idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(paid("hanlife_1003"));
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -106,13 +105,13 @@ public class ShareTest extends FromTheStart {
 	@Test
 	public void withoutANetworkEachSaysSo() {
 		InformationDetailActivity settings = settings();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		User.network(-1);
 		String noNetwork = app.getString(R.string.dialog_message_no_network);
 		for (int id : new int[] { R.id.relative_facebook, R.id.relative_twitter, R.id.relative_email }) {
 			ShadowToast.reset();
 			settings.findViewById(id).performClick();
 			assertTrue(device.drive(() -> noNetwork.equals(ShadowToast.getTextOfLatestToast())));
 		}
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertEquals(null, nextStarted());
 	}
 }
