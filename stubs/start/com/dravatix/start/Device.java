@@ -3,7 +3,8 @@
  * (stubs/java/storeserver) and points DEFINE's request URLs at it, gives the device storage space
  * (Robolectric's StatFs), starts the app's activities under Robolectric, drives the main looper and
  * waits for the app's threads, and reads each screen's visible text. The start (Start) uses it, and
- * the tests as a JUnit rule (before: the server starts; after: it stops); it taps nothing itself.
+ * the tests as a JUnit rule (before: the server starts; after: it stops, and the threads the test
+ * started end); it taps nothing itself.
  */
 package com.dravatix.start;
 
@@ -29,7 +30,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -53,6 +56,8 @@ public class Device extends ExternalResource {
 	/** When set, every screen whose text changed is printed to it. */
 	public PrintStream out;
 	private String printed = "";
+	/** The threads there were before the test. */
+	private Set<Thread> threads;
 
 	/** A device against the store server with its own data (stubs/data/store.json). */
 	public Device() {
@@ -66,15 +71,28 @@ public class Device extends ExternalResource {
 	/** Starts the store server on a free port of 127.0.0.1, points the app at it and gives it storage. */
 	@Override
 	public void before() throws IOException {
+		threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		server = new StoreServer(data);
 		server.start();
 		pointAt(server);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), STORAGE_BLOCKS, STORAGE_BLOCKS, STORAGE_BLOCKS);
 	}
 
+	/** Stops the server, then waits (10 s at most) for the threads the test started, so none posts to the next test's main looper. */
 	@Override
 	public void after() {
 		server.stop();
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			while (!thread.isDaemon() && !threads.contains(thread) && busy(thread) && System.currentTimeMillis() < end) {
+				try {
+					thread.join(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
 	}
 
 	/** The app's request settings: RequestSender copies them when it is made. */
@@ -82,6 +100,15 @@ public class Device extends ExternalResource {
 		DEFINE.DEF_REQUEST_URL = server.getLibraryUrl();
 		DEFINE.DEF_LOGIN_REQUEST_URL = server.getPretestUrl();
 		DEFINE.DEF_PRETEST_REQUEST_URL = server.getPretestUrl();
+	}
+
+	/** Alive and not idle: neither a pool's worker waiting for a task nor a looper waiting for a message. */
+	private static boolean busy(Thread thread) {
+		if (!thread.isAlive()) return false;
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getMethodName().equals("getTask") || frame.getClassName().equals("android.os.MessageQueue")) return false;
+		}
+		return true;
 	}
 
 	/** Creates, starts and resumes the activity, as the launcher or another screen does. */
