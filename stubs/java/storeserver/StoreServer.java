@@ -345,7 +345,7 @@ public class StoreServer {
 		}
 		JsonArray items = new JsonArray();
 		for (int i = start - 1; i < issues.size() && i - (start - 1) < rows; i++) {
-			items.add(issueItem(issues.get(i), media.issues.indexOf(issues.get(i)) + 1));
+			items.add(issueItem(issues.get(i), media.issues.indexOf(issues.get(i))));
 		}
 		JsonObject answer = ok(items.size() + " of " + issues.size() + " issues");
 		if (!chargedOnly) {

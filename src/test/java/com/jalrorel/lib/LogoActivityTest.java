@@ -26,8 +26,12 @@ import com.dravatix.library.protocolmanager.XMLMaker;
 import com.dravatix.library.windowmanager.StoreActivity;
 import com.dravatix.start.Device;
 import com.dravatix.viewer.IMedia;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -138,6 +142,36 @@ public class LogoActivityTest {
 		Intent reader = shadowOf(store).getNextStartedActivity();
 		assertTrue(((IMedia) reader.getExtras().get("media")).isComic());
 		checker.after();
+	}
+
+	@Test
+	public void storeListsThirteenIssuesAPageAndTheNextPageAllOfThem() throws Exception {
+		JsonObject data = JsonParser.parseString(Files.readString(Paths.get(StoreServer.DEFAULT_DATA_FILE))).getAsJsonObject();
+		JsonArray issues = data.getAsJsonObject("media").getAsJsonArray("issues");
+		for (int id = 1000; issues.size() < 14; id--) {
+			JsonObject older = issues.get(3).getAsJsonObject().deepCopy();
+			older.addProperty("issue_id", Integer.toString(id));
+			issues.add(older);
+		}
+		Path file = folder.newFile("store.json").toPath();
+		Files.writeString(file, data.toString());
+		Device fourteen = new Device(file);
+		fourteen.before();
+		try {
+			fourteen.launch(LogoActivity.class, null);
+			StoreActivity store = fourteen.next(StoreActivity.class);
+			assertEquals(13, ((ListView) store.findViewById(R.id.list)).getAdapter().getCount());
+
+			assertTrue(IssueHandler.me().setPageCount(app, 1));
+			IssueHandler.me().synchronizeDBList(app);
+			assertEquals(14, IssueHandler.me().getDbList().size());
+		} finally {
+			fourteen.after();
+			// the handler's page outlives the test
+			Field page = IssueHandler.class.getDeclaredField("pageCount");
+			page.setAccessible(true);
+			page.setInt(IssueHandler.me(), 0);
+		}
 	}
 
 	@Test

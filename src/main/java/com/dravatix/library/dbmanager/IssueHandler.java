@@ -156,7 +156,7 @@ public class IssueHandler {
 						// and onCoverReady fires only when both downloads succeed. An existing
 						// file of the same name is never downloaded again.
 						if (!file.exists() && downloadImage(strUrl, file)) {
-							issue.setMyLargeCoverPath(file.getAbsolutePath());
+							issue.setMyLargeCoverPath(file.getName());
 
 							strUrl = issue.getSmallCoverUrl();
 							if (!FileManager.isEqualCoverPath(strUrl, issue.getMySmallCoverPath()) ||
@@ -165,7 +165,7 @@ public class IssueHandler {
 								if (buff.length > 0) {
 									File smallFile = new File(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + buff[buff.length-1]);
 									if (!smallFile.exists() && downloadImage(strUrl, smallFile)) {
-										issue.setMySmallCoverPath(smallFile.getAbsolutePath());
+										issue.setMySmallCoverPath(smallFile.getName());
 										updateOneIssue(mContext, issue);
 										synchronizeDBList(mContext);
 										if (onCoverReceiveListener != null) {
@@ -227,11 +227,11 @@ public class IssueHandler {
 					// The path is set before downloading, but it is written to the database only
 					// after a successful download.
 					if(preview == PREVIEW_1)
-						issue.setMyPreviewPath1(file.getAbsolutePath());
+						issue.setMyPreviewPath1(file.getName());
 					else if(preview == PREVIEW_2)
-						issue.setMyPreviewPath2(file.getAbsolutePath());
+						issue.setMyPreviewPath2(file.getName());
 					else if(preview == PREVIEW_3)
-						issue.setMyPreviewPath3(file.getAbsolutePath());
+						issue.setMyPreviewPath3(file.getName());
 					
 					if (!file.exists() && downloadImage(strUrl, file)) {
 						updateOneIssue(mContext, issue);

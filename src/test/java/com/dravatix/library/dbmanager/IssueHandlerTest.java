@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dravatix.library.DEFINE;
+import com.dravatix.library.filemanager.FileManager;
 import com.dravatix.start.Device;
 
 import java.io.File;
@@ -67,9 +68,15 @@ public class IssueHandlerTest {
 
 		assertEquals("[cover 1002, preview 2 1002_2.png]", calls.toString());
 		Issue saved = IssueHandler.me().getOneIssueFromDB(app, "1002");
-		for (String path : new String[] { saved.getMyLargeCoverPath(), saved.getMySmallCoverPath(), saved.getMyPreviewPath2() }) {
-			assertTrue(path, new File(path).length() > 0);
-			assertTrue(path, path.startsWith(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY));
+		// the screens read the kept names in the cover directory
+		for (String name : new String[] { saved.getMyLargeCoverPath(), saved.getMySmallCoverPath(), saved.getMyPreviewPath2() }) {
+			assertTrue(name, FileManager.isValidCoverPath(name));
+			assertTrue(name, new File(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + name).length() > 0);
 		}
+
+		int asked = device.server.getFileRequests().size();
+		IssueHandler.me().downloadPreview(app, saved, IssueHandler.PREVIEW_2);
+		assertEquals("[cover 1002, preview 2 1002_2.png, preview 2 1002_2.png]", calls.toString());
+		assertEquals(asked, device.server.getFileRequests().size());
 	}
 }

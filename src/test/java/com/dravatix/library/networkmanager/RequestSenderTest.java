@@ -54,11 +54,11 @@ public class RequestSenderTest {
 		Bundle update = json.parseMediaVersionInfo(new RequestSender().sendRequest(xml.RequestMediaVersionInfo()));
 		assertEquals("1.0.1 Y", update.getString(JSONParser.MEDIA_VERSION_NAME) + " " + update.getString(JSONParser.FORCE_TO_UPDATE));
 
-		assertEquals("[1003/2/hanlife_1003, 1002/3/p1002]", ids(json.parseIssueList(new RequestSender().sendRequest(xml.RequestIssueList(2, 2)))));
+		assertEquals("[1003/1/hanlife_1003, 1002/2/p1002]", ids(json.parseIssueList(new RequestSender().sendRequest(xml.RequestIssueList(2, 2)))));
 		List<String> skus = new ArrayList<String>();
 		for (ISubsSKU sku : DEFINE.mMedia.getSubsSKUs()) skus.add(sku.getProductId());
 		assertEquals("[hanlife_sub_1m, hanlife_sub_12m]", skus.toString());
-		assertEquals("[1003/2/hanlife_1003]", ids(json.parsePaidIssueList(new RequestSender().sendRequest(xml.requestPaidIssueList()))));
+		assertEquals("[1003/1/hanlife_1003]", ids(json.parsePaidIssueList(new RequestSender().sendRequest(xml.requestPaidIssueList()))));
 
 		Bundle patch = json.parsePatchInfo(new RequestSender().sendRequest(xml.RequestPatchInfo("1002", "1.0")));
 		assertEquals(device.server.getBaseUrl() + "/patch/1002_1.1.zip", patch.getString(JSONParser.PATCH_URL));

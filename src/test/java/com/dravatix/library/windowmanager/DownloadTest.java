@@ -47,6 +47,7 @@ public class DownloadTest {
 
 		user.finishDownload();
 		AlertDialog finished = user.dialog(R.string.download_finished);
+		assertEquals("Hanlife January The download is finished. Open it now?", shadowOf(finished).getMessage().toString());
 		assertEquals(storage.getString(R.string.go_viewer), user.label(storage, "1001"));
 		assertTrue(User.content("1001", "p002.xml").isFile());
 		assertTrue(User.content("1001", "thumbnails/p001.jpg").isFile());

@@ -3,8 +3,10 @@ package com.dravatix.library.windowmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
 import com.dravatix.hanlife.phone.R;
 import com.dravatix.library.dbmanager.Issue;
@@ -60,7 +62,9 @@ public class PatchTest {
 		StoreActivity store = user.toStore();
 		user.install(store, 2, "1002");
 		open(store, 2);
-		User.press(user.dialog(R.string.patch_info), R.string.normal_cancel);
+		AlertDialog asked = user.dialog(R.string.patch_info);
+		assertEquals("Hanlife February has an update. Update now?", shadowOf(asked).getMessage().toString());
+		User.press(asked, R.string.normal_cancel);
 		User.viewer("1002");
 		assertTrue(page("1002", "p002.xml").contains("(content 1.0)"));
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -60,7 +62,9 @@ public class StorageTest {
 		assertEquals(View.VISIBLE, user.item(storage, "1002").ivDelete.getVisibility());
 
 		User.tap(user.item(storage, "1002").container);
-		User.press(user.dialog(R.string.delete_warning), R.string.normal_ok);
+		AlertDialog warning = user.dialog(R.string.delete_warning);
+		assertEquals("Hanlife February Delete this issue?", shadowOf(warning).getMessage().toString());
+		User.press(warning, R.string.normal_ok);
 		assertFalse(edit.isSelected());
 		assertTrue(device.drive(() -> "* View\n".equals(Device.text(list))));
 		assertFalse(User.archive("1002").exists());
