@@ -21,7 +21,7 @@ class StoreData {
 	static class Media {
 		String mediaId;
 		String appVersion;
-		boolean forceToUpdate;
+		Boolean forceToUpdate;	// null: the update info lacks force_to_update
 		String alertText;
 		String marketUrl;
 		List<Subscription> subscriptions;

@@ -234,8 +234,8 @@ public class StoreServer {
 		}
 	}
 
-	/** Sets the media's app version that RequestMediaVersionInfo compares with the client's version. */
-	public void setAppVersion(String versionName, boolean forceToUpdate) {
+	/** Sets the media's app version that RequestMediaVersionInfo compares with the client's version (a null force flag leaves force_to_update out of the answer). */
+	public void setAppVersion(String versionName, Boolean forceToUpdate) {
 		synchronized (data) {
 			data.media.appVersion = versionName;
 			data.media.forceToUpdate = forceToUpdate;
@@ -328,7 +328,7 @@ public class StoreServer {
 			JsonObject update = new JsonObject();
 			update.addProperty("media_version_name", media.appVersion);
 			update.addProperty("alert_text", media.alertText);
-			update.addProperty("force_to_update", media.forceToUpdate ? "Y" : "N");
+			if (media.forceToUpdate != null) update.addProperty("force_to_update", media.forceToUpdate ? "Y" : "N");
 			update.addProperty("market_url", media.marketUrl);
 			answer.add("update_info", update);
 		}

@@ -309,9 +309,9 @@ public class LogoActivity extends Activity implements Handler.Callback {
 	}
 	
 	/**
-	 * Runs on a worker thread, so every dialog is shown through runOnUiThread. Any exception is
-	 * only printed and posts no next message, which leaves the startup chain stopped on this
-	 * screen.
+	 * Runs on a worker thread, so every dialog is shown through runOnUiThread. An exception (an
+	 * update info the parser returned without all its fields) is printed and startup goes on as
+	 * after Cancel.
 	 */
 	private void checkAppUpdateStatue() {
 		RequestSender rs = new RequestSender();
@@ -397,6 +397,8 @@ public class LogoActivity extends Activity implements Handler.Callback {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			myHandler.sendEmptyMessage(DEFINE.DEF_CHECK_APP ? LOG_IN_CHECK_APP : GET_ISSUE_LIST);
+			if (!DEFINE.DEF_CHECK_APP) myHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
 	}
 	

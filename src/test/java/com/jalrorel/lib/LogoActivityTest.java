@@ -95,7 +95,7 @@ public class LogoActivityTest {
 	}
 
 	@Test
-	public void updateNoticeShowsTheServersTextAndCancelGoesOn() {
+	public void updateNoticeShowsTheServersTextAndCancelOrAnUnreadableNoticeGoesOn() {
 		device.server.setAppVersion("1.1.0", false);
 		device.launch(LogoActivity.class, null);
 		AlertDialog dialog = (AlertDialog) device.dialog();
@@ -103,6 +103,9 @@ public class LogoActivityTest {
 
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(LIST, list(device.next(StoreActivity.class)));
+
+		device.server.setAppVersion("1.1.0", null); // the update info lacks its force flag
+		assertEquals(LIST, list(startToStore()));
 
 		device.server.setAppVersion("1.2.0", true);
 		device.launch(LogoActivity.class, null);
