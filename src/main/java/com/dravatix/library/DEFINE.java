@@ -394,7 +394,7 @@ public class DEFINE extends Application {
         
         if (DEF_CHECK_APP) {
         editor.putString("login_id", login_id);
-        editor.putString("login_password", login_password);
+        editor.remove("login_password"); // the password is not kept on the device
         editor.putString("media_id", DEF_MEDIA_ID);  
         }
         editor.commit();

@@ -617,8 +617,8 @@ public class LogoActivity extends Activity implements Handler.Callback {
 										}
 										loginView.setVisibility(View.GONE);
 									}
-									// The login is stored on every success, including when the ID
-									// and media are unchanged.
+									// The login (ID and media, not the password) is stored on every
+									// success, including when the ID and media are unchanged.
 									DEFINE.setLoginInformation(id, pw, media_id, true);
 									
 									myHandler.sendEmptyMessage(GET_ISSUE_LIST);

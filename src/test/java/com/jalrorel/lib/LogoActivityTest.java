@@ -113,7 +113,7 @@ public class LogoActivityTest {
 	}
 
 	@Test
-	public void checkAppLogsInAndHandsTheViewerTypeToTheReader() throws Exception {
+	public void checkAppLogsInKeepingNoPasswordAndHandsTheViewerTypeToTheReader() throws Exception {
 		Path data = folder.newFile("store.json").toPath();
 		Files.writeString(data, Files.readString(Paths.get(StoreServer.DEFAULT_DATA_FILE)).replace("\"viewer_type\": \"M\"", "\"viewer_type\": \"C\""));
 		Device checker = new Device(data); // the check app's user, with the comic viewer type
@@ -140,6 +140,8 @@ public class LogoActivityTest {
 		StoreActivity store = checker.next(StoreActivity.class);
 		assertEquals(("* Hanlife April | Spring walks along the river. | [Download] | [Request publish]\n" + LIST.substring(LIST.indexOf('\n') + 1))
 				.replace("[Purchase]", "[Download]"), list(store));
+		assertEquals("checker", PreferenceManager.getDefaultSharedPreferences(app).getString("login_id", ""));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("login_password"));
 
 		DEFINE.readyViewer(store, IssueHandler.me().getDbList().get(0), "");
 		Intent reader = shadowOf(store).getNextStartedActivity();
