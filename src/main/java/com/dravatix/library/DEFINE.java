@@ -39,9 +39,9 @@ public class DEFINE extends Application {
 
 
 	
-	public final static String DEF_TOVIZINE_LOGIN_REQUEST_URL = "http://api.zine-portal.example/Pretest/RequestListener";
+	public final static String DEF_TOVIZINE_LOGIN_REQUEST_URL = "https://api.zine-portal.example/Pretest/RequestListener";
 	public final static String DEF_TOVIZINE_PRETEST_REQUEST_URL = "http://api.zine-portal.example/Pretest/RequestListener";
-	public final static String DEF_THAILAND_LOGIN_REQUEST_URL = "http://api.zine-portal-th.example/Pretest/RequestListener";
+	public final static String DEF_THAILAND_LOGIN_REQUEST_URL = "https://api.zine-portal-th.example/Pretest/RequestListener";
 	public final static String DEF_THAILAND_PRETEST_REQUEST_URL = "http://api.zine-portal-th.example/Pretest/RequestListener";
     
 	
@@ -110,7 +110,7 @@ public class DEFINE extends Application {
 	public static String DEF_TOVIZINE_REQUEST_URL = "http://api.zine-portal.example/Library/RequestListener";
 	public static String DEF_THAILAND_REQUEST_URL = "http://api.zine-portal-th.example/Library/RequestListener";
 
-    public static String DEF_LOGIN_REQUEST_URL = "http://api.magazine-store.example/Pretest/RequestListener";
+    public static String DEF_LOGIN_REQUEST_URL = "https://api.magazine-store.example/Pretest/RequestListener";
     public static String DEF_PRETEST_REQUEST_URL = "http://api.magazine-store.example/Pretest/RequestListener";
 
     public static String login_id = "";
