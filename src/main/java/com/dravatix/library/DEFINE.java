@@ -358,6 +358,7 @@ public class DEFINE extends Application {
     	login_id = id;
     	login_password = pw;
     	DEF_MEDIA_ID = media_id;
+    	DEFINE.media_id = media_id;
     	
     	 if (bUpdate) writeUserInformationValue();
     }

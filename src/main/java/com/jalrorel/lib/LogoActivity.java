@@ -461,6 +461,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 				if (serverIssueList != null) {
 					dbHandler = LibraryDBHandler.open(this);
 					dbHandler.updateIssuesInDB(getApplicationContext(), serverIssueList);
+					dbHandler.close();
 					
 					dbHandler = LibraryDBHandler.open(this);
 					dbHandler.getAllIssuesFromDBbyPublishDate();
@@ -615,8 +616,8 @@ public class LogoActivity extends Activity implements Handler.Callback {
 											FileManager.me().makeEmptyFile(DEFINE.DEF_MAGAZINE_DIRECTORY, DEFINE.DEF_NOMEDIA_FILENAME);
 											FileManager.me().makeDir(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY);
 										}
-										loginView.setVisibility(View.GONE);
 									}
+									loginView.setVisibility(View.GONE);
 									// The login (ID and media, not the password) is stored on every
 									// success, including when the ID and media are unchanged.
 									DEFINE.setLoginInformation(id, pw, media_id, true);

@@ -172,6 +172,7 @@ public class N2GAdHandler
             {
                 ((com.google.ads.AdView)adView).destroy();
             }
+            adView = null; // the shared handler keeps no banner of a destroyed screen
         }
     }
 }
