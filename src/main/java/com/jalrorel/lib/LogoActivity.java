@@ -515,6 +515,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 				public void onSucceed() {
 					LibraryDBHandler dbHandler = LibraryDBHandler.open(LogoActivity.this);
 					ArrayList<Issue> issueList = dbHandler.getAllIssuesFromDBbyPublishDate();
+					dbHandler.close();
 					ArrayList<String> arrProductIds = new ArrayList<String>();
 					for(Issue iss : issueList) {
 						if ("Y".equals(iss.getChargedItem())) {
