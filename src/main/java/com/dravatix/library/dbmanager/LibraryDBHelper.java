@@ -165,9 +165,8 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 	private void updateDBOnlyCine21(SQLiteDatabase db) {
 		ArrayList<Issue> arrIssues = null;
 		try {
-			// The read expects 33 columns. It runs after the earlier ALTERs in onUpgrade, so by
-			// then issue_order is present. The product_id read at index 32 may be absent, and the
-			// resulting exception is caught here.
+			// It runs after the earlier ALTERs in onUpgrade, so by then issue_order is present;
+			// product_id (index 32) is not there yet and reads as null.
 			arrIssues = getAllIssuesFromDB(db);
 		}
 		catch(Exception e) {
@@ -236,7 +235,8 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 		
 		// getInt returns 0 for a NULL issue_order, so rows that had no order read back as 0.
 		issue.setIssueOrder(cur.getInt(31));
-		issue.setProductId(cur.getString(32));
+		// product_id came with DB version 6; an older table, read while upgrading, lacks it.
+		if (cur.getColumnCount() > 32) issue.setProductId(cur.getString(32));
 
 		return issue;
 	}
@@ -248,11 +248,14 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 		Cursor cur = db.query(TABLE_NAME_INFO, null, null, null, null, null, null);
 		
 		if(cur!=null) {
-			while(cur.moveToNext()){			
-				Issue issue = getIssueFromCursor(cur);
-				issueList.add(issue);
+			try {
+				while(cur.moveToNext()){			
+					Issue issue = getIssueFromCursor(cur);
+					issueList.add(issue);
+				}
+			} finally {
+				cur.close();
 			}
-			cur.close();
 		}
 		
 		return issueList;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dravatix.library.DEFINE;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,5 +95,29 @@ public class LibraryDBHandlerTest {
 
 		db.deleteDB();
 		assertEquals(0, db.getAllIssueCounter());
+	}
+
+	@Test
+	public void upgradeFromVersion3KeepsTheIssuesOfMedia20004() {
+		Issue downloaded = issue("1", 1, "2023", "12");
+		downloaded.setMyContentPath("/mag/1/");
+		db.updateIssuesInDB(app, new ArrayList<Issue>(Arrays.asList(downloaded, issue("2", 2, "2023", "11"))));
+		db.close();
+		// the table of DB version 3: no issue_order, no product_id
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("libDB").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("ALTER TABLE " + LibraryDBHelper.TABLE_NAME_INFO + " DROP COLUMN " + LibraryDBHelper.PRODUCT_ID);
+		old.execSQL("ALTER TABLE " + LibraryDBHelper.TABLE_NAME_INFO + " DROP COLUMN " + LibraryDBHelper.ISSUE_ORDER);
+		old.setVersion(3);
+		old.close();
+
+		String media = DEFINE.DEF_MEDIA_ID;
+		DEFINE.DEF_MEDIA_ID = "20004";
+		try {
+			db = LibraryDBHandler.open(app);
+		} finally {
+			DEFINE.DEF_MEDIA_ID = media;
+		}
+		assertEquals(2, db.getAllIssueCounter());
+		assertEquals("/mag/1/", db.getIssueFromDB("1").getMyContentPath());
 	}
 }
