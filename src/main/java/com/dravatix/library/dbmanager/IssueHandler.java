@@ -2,6 +2,8 @@ package com.dravatix.library.dbmanager;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -15,7 +17,9 @@ import com.dravatix.sdk.db.AdDBAdapter;
 import com.dravatix.viewer.BookmarkDBHandler;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -124,16 +128,15 @@ public class IssueHandler {
 				}
 				return;
 			} finally {
-				// This finally block also runs after the catch block returns, so on failure the
-				// listener gets onInitalizeFailed followed by onInitializeDone, and the in-memory
-				// lists are always reloaded from the database.
+				// This finally block also runs after the catch block returns, so the in-memory
+				// lists are always reloaded from the database; only a run that did not fail goes
+				// on to onInitializeDone.
 				IssueHandler.me().synchronizeDBList(mContext);
 				if (dbHandler != null) dbHandler.close();
-				if (onInitializeDoneListener != null) {
-					onInitializeDoneListener.onInitializeDone();
-				}
 			}
-			
+			if (onInitializeDoneListener != null) {
+				onInitializeDoneListener.onInitializeDone();
+			}
 			
 		}
 	}
@@ -146,16 +149,18 @@ public class IssueHandler {
 
 			if (!TextUtils.isEmpty(strUrl)) {
 				if (!FileManager.isEqualCoverPath(strUrl, issue.getMyLargeCoverPath()) ||
-						!FileManager.isValidCoverPath(issue.getMyLargeCoverPath())) {
+						!FileManager.isValidCoverPath(issue.getMyLargeCoverPath()) ||
+						!FileManager.isValidCoverPath(issue.getMySmallCoverPath())) {
 					buff = strUrl.split("/");
 					if (buff.length > 0) {
 						// The local name is the last segment of the URL. Covers and previews share
 						// one directory, so equal file names map to the same file.
 						File file = new File(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + buff[buff.length-1]);
-						// The small cover is tried only after a new large cover has been saved,
-						// and onCoverReady fires only when both downloads succeed. An existing
-						// file of the same name is never downloaded again.
-						if (!file.exists() && downloadImage(strUrl, file)) {
+						// The small cover is tried after the large one is in place, and both are
+						// stored and reported together; a cover that can't be had reports
+						// onCoverFailed. An existing file of the same name is never downloaded
+						// again.
+						if (file.exists() || downloadImage(strUrl, file)) {
 							issue.setMyLargeCoverPath(file.getName());
 
 							strUrl = issue.getSmallCoverUrl();
@@ -164,18 +169,23 @@ public class IssueHandler {
 								buff = strUrl.split("/");
 								if (buff.length > 0) {
 									File smallFile = new File(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + buff[buff.length-1]);
-									if (!smallFile.exists() && downloadImage(strUrl, smallFile)) {
-										issue.setMySmallCoverPath(smallFile.getName());
-										updateOneIssue(mContext, issue);
-										synchronizeDBList(mContext);
-										if (onCoverReceiveListener != null) {
-											onCoverReceiveListener.onCoverReady(issue);
-										}
-									}
+									if (!smallFile.exists() && !downloadImage(strUrl, smallFile))
+										throw new FileNotFoundException(strUrl);
+									issue.setMySmallCoverPath(smallFile.getName());
 								}
 							}
+							updateOneIssue(mContext, issue);
+							synchronizeDBList(mContext);
+							if (onCoverReceiveListener != null) {
+								onCoverReceiveListener.onCoverReady(issue);
+							}
+						} else {
+							throw new FileNotFoundException(strUrl);
 						}
 					}
+				} else if (onCoverReceiveListener != null) {
+					// Both covers are already stored
+					onCoverReceiveListener.onCoverReady(issue);
 				}
 			} else {
 				// No cover image
@@ -233,12 +243,14 @@ public class IssueHandler {
 					else if(preview == PREVIEW_3)
 						issue.setMyPreviewPath3(file.getName());
 					
-					if (!file.exists() && downloadImage(strUrl, file)) {
+					if (file.exists() || downloadImage(strUrl, file)) {
 						updateOneIssue(mContext, issue);
 						synchronizeDBList(mContext);
 						if (onPreviewReceiveListener != null) {
 							onPreviewReceiveListener.onPreviewReady(preview, file.getAbsolutePath());
 						}
+					} else if (onPreviewReceiveListener != null) {
+						onPreviewReceiveListener.onPreviewFailed(preview);
 					}
 				} 
 			} 
@@ -326,7 +338,7 @@ public class IssueHandler {
 				bReturn = dbHandler.updateIssue(issue);
 				// Updating stops at the first issue that fails, and the method returns false.
 				if (!bReturn)
-					return bReturn;
+					break;
 			}
 			
 			dbHandler.close();
@@ -334,7 +346,14 @@ public class IssueHandler {
 		
 		return bReturn;
 	}
-	public void synchronizeDBList(Context mContext) {
+	public void synchronizeDBList(final Context mContext) {
+		// The screens read these lists on the main thread, so they change only there.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() { synchronizeDBList(mContext); }
+			});
+			return;
+		}
 		if(totalDBIssueList != null)
 			totalDBIssueList.clear();
 		else
@@ -392,6 +411,7 @@ public class IssueHandler {
 		
 		BookmarkDBHandler bookmarkDB = BookmarkDBHandler.open(context);
 		bookmarkDB.deleteAllBookmarks(issue.getIssueId());
+		bookmarkDB.close();
 				
 		issue.setMyContentPath(null);
 		issue.setRememberLastView("");
@@ -436,10 +456,9 @@ public class IssueHandler {
 
 	public boolean setPageCount(Context context,int pagenum){
 		boolean bCanDisableNextButton = false;
-		// The first clause alone decides the result, so pageCount changes only while the end of
-		// the current page, plus one, is still below totalDBCount. With pageCount 0 and 20 issues,
-		// 13 < 20, so the new page is accepted.
-		if(( (pageCount+1) * PAGE_ITEM_COUNT + 1 < totalDBCount ) || 
+		// A page that is not the last is accepted, and the last one from any other page. With 20
+		// issues, page 0 (13 < 20) is accepted from page 1 and page 1 from page 0.
+		if(( (pagenum+1) * PAGE_ITEM_COUNT + 1 < totalDBCount ) || 
 			( (pageCount+1) * PAGE_ITEM_COUNT + 1 < totalDBCount && totalDBCount <= (pagenum + 1) * PAGE_ITEM_COUNT + 1 )){
 			pageCount = pagenum;
 			bCanDisableNextButton = true;
@@ -473,7 +492,7 @@ public class IssueHandler {
 	
 	/**
 	 * Returns false when the connection is null or the response is not HTTP 200. Any exception is
-	 * logged and rethrown to the caller.
+	 * logged and rethrown to the caller, and fileDes deleted.
 	 */
 	public boolean downloadImage(String strUrl, File fileDes) throws Exception {
 		
@@ -514,6 +533,8 @@ public class IssueHandler {
 	    
 		} catch(Exception e) {
 		    e.printStackTrace();
+		    // a file cut off part way is not kept
+		    fileDes.delete();
 		    throw e;
 		}
 		finally {
@@ -619,8 +640,14 @@ public class IssueHandler {
 							
 							if (onDownloadListener != null)
 								onDownloadListener.onDownloadDone();
+						} else {
+							fos.close();
+							rs.shutdown();
 						}
 					}
+					// a stream that ended early is a failed download, not an archive to install
+					if (writeSize < contentTotalSize)
+						throw new IOException("Content ended at " + writeSize + " of " + contentTotalSize);
 				}
 
 				// This is also reached when the file on disk is already as large as the remote
