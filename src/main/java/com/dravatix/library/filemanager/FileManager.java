@@ -18,7 +18,7 @@ import java.io.InputStream;
  */
 public class FileManager {
 	private static FileManager _instance;
-	private boolean bDownloadStop = false;
+	private volatile boolean bDownloadStop = false;
 	
 	public FileManager() {}
 	
@@ -120,12 +120,13 @@ public class FileManager {
 	
 	public boolean saveCoverFile(InputStream is, String path, String filename) {
 		boolean operationOK = false;
+		FileOutputStream fos = null;
 		try {
 			// create the 'path' directory if it does not exist
 			makeDir(path);	   
 			// Output stream
 			File _file = new File(path+filename);
-			FileOutputStream fos = new FileOutputStream(_file);	    	
+			fos = new FileOutputStream(_file);	    	
 
 			byte data[] = new byte[1024];
 			int count;
@@ -143,6 +144,14 @@ public class FileManager {
 		catch(Exception e) {
 			e.printStackTrace();
 		}		
+		finally {
+			try {
+				if (fos != null) fos.close();
+				is.close();
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return operationOK;
 	}
@@ -156,7 +165,7 @@ public class FileManager {
 		
 		try {
 			// create the 'path' directory if it does not exist
-			operationOK = makeDir(path);	   
+			makeDir(path);	   
 			// Output stream
 			File _file = new File(path+filename);
 			if(!_file.exists()) {
@@ -166,6 +175,7 @@ public class FileManager {
 			FileWriter fw = new FileWriter(_file,true);
 			fw.write(logbody);
 			fw.close();
+			operationOK = true;
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -17,7 +17,7 @@ public class ZipManager {
 	public static final int UNZIP_OPT_UNZIP_AFTER_DELETE_ZIPFILE = 1;
 	public static final int UNZIP_OPT_UNZIP_WITH_FILENAME_DIRECTORY = 2;
 	public static final int UNZIP_OPT_UNZIP_TARGET_DIRECTORY = 4;
-	private boolean bStopInstall = false;
+	private volatile boolean bStopInstall = false;
 
 	/**
 	 * Rejects an entry whose resolved canonical path falls outside dir, for example "../x" or an
@@ -48,13 +48,10 @@ public class ZipManager {
 				if(!targetPath.exists()) {
 					targetPath.mkdir();
 				}
-				try {
-					FileInputStream fin = new FileInputStream(file);
-					ZipInputStream zin = new ZipInputStream(fin);
+				try (FileInputStream fin = new FileInputStream(file); ZipInputStream zin = new ZipInputStream(fin)) {
 					ZipEntry ze = null;
 					while((ze = zin.getNextEntry()) != null) {
-						// Checked once per entry, so a stop request never cuts a file short; the
-						// file stream is left open on this return.
+						// Checked once per entry, so a stop request never cuts a file short.
 						if(bStopInstall) {
 							zin.close();
 							return false;
@@ -85,14 +82,14 @@ public class ZipManager {
 									new_dir.mkdirs();
 							}
 							File unZipFile = new File(baseDir + nzFileName);
-							FileOutputStream fout = new FileOutputStream(unZipFile);
-							byte[] databuf = new byte[2048];
-							int read = 0;
-							while((read = zin.read(databuf)) != -1) {
-								fout.write(databuf, 0, read);
+							try (FileOutputStream fout = new FileOutputStream(unZipFile)) {
+								byte[] databuf = new byte[2048];
+								int read = 0;
+								while((read = zin.read(databuf)) != -1) {
+									fout.write(databuf, 0, read);
+								}
 							}
 							zin.closeEntry();
-							fout.close();
 						}
 					}
 					zin.close();
@@ -120,12 +117,10 @@ public class ZipManager {
 				if(!targetPath.exists()) {
 					targetPath.mkdir();
 				}
-				try {
-					FileInputStream fin = new FileInputStream(file);
-					ZipInputStream zin = new ZipInputStream(fin);
-					// Opened only to count entries for the progress percentage; the streaming pass
-					// reads the file through zin.
-					ZipFile zip = new ZipFile(file);
+				// The ZipFile is opened only to count entries for the progress percentage; the
+				// streaming pass reads the file through zin.
+				try (FileInputStream fin = new FileInputStream(file); ZipInputStream zin = new ZipInputStream(fin);
+						ZipFile zip = new ZipFile(file)) {
 					int countfile = 0;
 					int totalCount = zip.size();
 					ZipEntry ze = null;
@@ -155,17 +150,17 @@ public class ZipManager {
 									new_dir.mkdirs();
 							}
 							File unZipFile = new File(baseDir + nzFileName);
-							FileOutputStream fout = new FileOutputStream(unZipFile);
-							byte[] databuf = new byte[2048];
-							int read = 0;
-							while((read = zin.read(databuf)) != -1) {
-								fout.write(databuf, 0, read);
+							try (FileOutputStream fout = new FileOutputStream(unZipFile)) {
+								byte[] databuf = new byte[2048];
+								int read = 0;
+								while((read = zin.read(databuf)) != -1) {
+									fout.write(databuf, 0, read);
+								}
 							}
 							zin.closeEntry();
 							// This closes the counting ZipFile after the first file entry;
 							// totalCount was already read, so later entries do not use it again.
 							zip.close();
-							fout.close();
 						}
 						// Progress is countfile * (100 / totalCount), truncated to long: with 3
 						// entries, 33, 66 and then 100 (99.99 rounds up in float). Directory
@@ -245,8 +240,8 @@ public class ZipManager {
 	}
 
 	/**
-	 * Lets another thread make a running Unzip return false at the next entry. The field is not
-	 * volatile, and it is never reset to false here.
+	 * Lets another thread make a running Unzip return false at the next entry. It is never reset
+	 * to false here.
 	 */
 	public void setStopInstall(boolean bSet) {
 		bStopInstall = bSet;

@@ -49,7 +49,7 @@ public class RequestSender {
 	
 	/**
 	 * Returns -1 when url is null, when the request throws, or when the server reports no length;
-	 * the body is never read or released here.
+	 * the body is never read here.
 	 */
 	public long sendRequestForGetContentsLength(String url) {
 		long length = -1L;
@@ -69,6 +69,8 @@ public class RequestSender {
 				// getContentLength is the entity's declared length, typically from Content-Length,
 				// not a count of bytes received.
 				length = response.getEntity().getContentLength();
+				// the body is not wanted: this drops it and frees the connection
+				httpGet.abort();
 			} catch (Exception e) {
 				if (DEFINE.DEBUG) Log.d(DEFINE.DEF_TAG, "RequestSender:sendRequestForDataReceive-"+url);
 				e.printStackTrace();
@@ -138,7 +140,7 @@ public class RequestSender {
 	
 	/**
 	 * Returns the body stream only for HTTP 200; any other status or an exception yields null, and
-	 * the non-200 response is left unconsumed.
+	 * the non-200 response is consumed.
 	 */
 	public InputStream sendRequest(String xmlString) {
 		InputStream content = null;
@@ -166,6 +168,8 @@ public class RequestSender {
 			response = httpClient.execute(httpPost);
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				content = response.getEntity().getContent();
+			} else if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			if (DEFINE.DEBUG) Log.d(DEFINE.DEF_TAG, "RequestSender:sendRequest-"+connectURL);
@@ -201,6 +205,8 @@ public class RequestSender {
 			response = httpClient.execute(httpPost);
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				content = response.getEntity().getContent();
+			} else if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			if (DEFINE.DEBUG) Log.d(DEFINE.DEF_TAG, "RequestSender:sendLoginRequest-"+connectLoginURL);
@@ -235,6 +241,8 @@ public class RequestSender {
 			response = httpClient.execute(httpPost);
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				content = response.getEntity().getContent();
+			} else if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			if (DEFINE.DEBUG) Log.d(DEFINE.DEF_TAG, "RequestSender:sendCheckListRequest-"+connectLoginURL);
