@@ -37,14 +37,14 @@ public class N2GAudioPlayerView extends ImageView implements IN2GView {
 
 	/**
 	 * The layout params width and height become the measured size as given, replacing the size
-	 * measured by ImageView.
+	 * measured by ImageView; MATCH_PARENT and WRAP_CONTENT keep the size ImageView measured.
 	 */
 	protected void onMeasure(int p_widthMeasureSpec, int p_heightMeasureSpec) {
 		super.onMeasure(p_widthMeasureSpec, p_heightMeasureSpec);
 
 		ViewGroup.LayoutParams params = getLayoutParams();
 		if (params != null)
-			setMeasuredDimension(params.width, params.height);
+			setMeasuredDimension(params.width < 0 ? getMeasuredWidth() : params.width, params.height < 0 ? getMeasuredHeight() : params.height);
 	}
 
 	private void setMediaPlayerData(String p_source) {

@@ -19,6 +19,7 @@ import com.dravatix.sdk.R;
 public class N2GPlayProgress extends SeekBar implements IN2GAudioView, IN2GView, SeekBar.OnSeekBarChangeListener, View.OnTouchListener, View.OnClickListener {
 
 	private N2GAudioPlayerView audioPlayerView;
+	private boolean playingBeforeDrag;
 
 	public N2GPlayProgress(Context context) {
 		super(context);
@@ -31,10 +32,10 @@ public class N2GPlayProgress extends SeekBar implements IN2GAudioView, IN2GView,
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		ViewGroup.LayoutParams params = getLayoutParams();
 		if (params != null) {
-			// Layout params decide the final size, so MATCH_PARENT or WRAP_CONTENT would be passed
-			// on here as their negative constants.
-			setMeasuredDimension(params.width, params.height);
-			setMinimumHeight(params.height);
+			// Layout params decide the final size; MATCH_PARENT or WRAP_CONTENT keep the size the
+			// seek bar measured.
+			setMeasuredDimension(params.width < 0 ? getMeasuredWidth() : params.width, params.height < 0 ? getMeasuredHeight() : params.height);
+			setMinimumHeight(getMeasuredHeight());
 			setProgressDrawable(getResources().getDrawable(R.drawable.dravatix_progress));
 			// The thumb is rebuilt on every measure pass while params exist; each drawable must be
 			// a BitmapDrawable or the cast throws.
@@ -44,18 +45,18 @@ public class N2GPlayProgress extends SeekBar implements IN2GAudioView, IN2GView,
 			Bitmap bitmap_thumb_disabled = ((BitmapDrawable) getResources().getDrawable(R.drawable.dravatix_thumb_disabled)).getBitmap();
 			// Thumbs keep their own width and are stretched to the bar height, e.g. a 20x30 image
 			// on a 48 px bar becomes 20x48.
-			Bitmap thumb_normal = Bitmap.createScaledBitmap(bitmap_thumb_normal, bitmap_thumb_normal.getWidth(), params.height, false);
-			Bitmap thumb_focused = Bitmap.createScaledBitmap(bitmap_thumb_focused, bitmap_thumb_focused.getWidth(), params.height, false);
-			Bitmap thumb_pressed = Bitmap.createScaledBitmap(bitmap_thumb_pressed, bitmap_thumb_pressed.getWidth(), params.height, false);
-			Bitmap thumb_disabled = Bitmap.createScaledBitmap(bitmap_thumb_disabled, bitmap_thumb_disabled.getWidth(), params.height, false);
+			Bitmap thumb_normal = Bitmap.createScaledBitmap(bitmap_thumb_normal, bitmap_thumb_normal.getWidth(), getMeasuredHeight(), false);
+			Bitmap thumb_focused = Bitmap.createScaledBitmap(bitmap_thumb_focused, bitmap_thumb_focused.getWidth(), getMeasuredHeight(), false);
+			Bitmap thumb_pressed = Bitmap.createScaledBitmap(bitmap_thumb_pressed, bitmap_thumb_pressed.getWidth(), getMeasuredHeight(), false);
+			Bitmap thumb_disabled = Bitmap.createScaledBitmap(bitmap_thumb_disabled, bitmap_thumb_disabled.getWidth(), getMeasuredHeight(), false);
 
 			StateListDrawable stateListDrawable = new StateListDrawable();
-			// StateListDrawable picks the first matching entry, so "not pressed" matches before
-			// the selected and disabled entries can; only the pressed state reaches its own image.
-			stateListDrawable.addState(new int[] { -android.R.attr.state_pressed }, new BitmapDrawable(getResources(), thumb_normal));
+			// StateListDrawable picks the first matching entry, so "not pressed" comes last: the
+			// selected, pressed and disabled entries each reach their own image.
 			stateListDrawable.addState(new int[] { android.R.attr.state_selected }, new BitmapDrawable(getResources(), thumb_focused));
 			stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(getResources(), thumb_pressed));
 			stateListDrawable.addState(new int[] { -android.R.attr.state_enabled }, new BitmapDrawable(getResources(), thumb_disabled));
+			stateListDrawable.addState(new int[] { -android.R.attr.state_pressed }, new BitmapDrawable(getResources(), thumb_normal));
 
 			setThumb(stateListDrawable);
 			// Offset 0 keeps the thumb inside the bar ends instead of hanging half outside.
@@ -80,15 +81,16 @@ public class N2GPlayProgress extends SeekBar implements IN2GAudioView, IN2GView,
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		if (audioPlayerView != null && audioPlayerView.getMediaPlayer() != null) {
-			// Playback pauses for the whole drag and restarts on release, even if it was paused
+			// Playback pauses for the whole drag and restarts on release only if it was playing
 			// before the drag.
+			playingBeforeDrag = audioPlayerView.getMediaPlayer().isPlaying();
 			audioPlayerView.getMediaPlayer().pause();
 		}
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		if (audioPlayerView != null && audioPlayerView.getMediaPlayer() != null) {
+		if (audioPlayerView != null && audioPlayerView.getMediaPlayer() != null && playingBeforeDrag) {
 			audioPlayerView.getMediaPlayer().start();
 		}
 	}

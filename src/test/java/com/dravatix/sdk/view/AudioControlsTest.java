@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.io.File;
@@ -129,6 +131,27 @@ public class AudioControlsTest {
 		player.startOperation();
 		player.start();
 		assertFalse(player.getMediaPlayer().isPlaying());
+	}
+
+	@Test
+	public void aFileThePlayerCannotOpenNeitherCrashesNorPlays() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "song.mp3 opened");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("song.mp3 opened"), new IOException("not audio"));
+		player.setAutoPlay(true);
+
+		player.startOperation();
+		assertFalse(player.getMediaPlayer().isPlaying());
+	}
+
+	@Test
+	public void matchParentTakesTheSizeThePageGives() {
+		player.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		progress.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		layout((View) player.getParent(), 300, 100);
+		assertEquals(300, player.getMeasuredWidth());
+		assertEquals(100, player.getMeasuredHeight());
+		assertEquals(300, progress.getMeasuredWidth());
+		assertEquals(100, progress.getThumb().getIntrinsicHeight()); // stretched to the bar's height
 	}
 
 	private static void idle() {
