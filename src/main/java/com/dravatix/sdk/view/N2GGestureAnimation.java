@@ -96,8 +96,11 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 
 		ViewGroup.LayoutParams params = getLayoutParams();
 		if (params != null) {
-			// The layout params size overrides whatever the superclass measured.
-			setMeasuredDimension(params.width, params.height);
+			// The layout params size overrides whatever the superclass measured, unless it is
+			// MATCH_PARENT or WRAP_CONTENT. changeBackground fits the first frame to this size.
+			setMeasuredDimension(params.width < 0 ? getMeasuredWidth() : params.width, params.height < 0 ? getMeasuredHeight() : params.height);
+			mWidth = getMeasuredWidth();
+			mHeight = getMeasuredHeight();
 			
 			int imgCount = arrBitmap.size();
 			if (imgCount > 0) {
@@ -105,9 +108,9 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 					// One frame step is a third of each frame's share of the length. Example:
 					// height 600 with 10 frames gives 600/10/3 = 20 pixels per frame. Zero frames
 					// leaves range unchanged.
-					range = (int) (params.height/imgCount)/3;
+					range = (int) (mHeight/imgCount)/3;
 				} else {
-					range = (int) (params.width/imgCount)/3;
+					range = (int) (mWidth/imgCount)/3;
 				}
 				Log.e("n2g_hp", "range:" + range);
 			}
@@ -301,11 +304,12 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 					
 					if(index < 0){
 						if(!isRotated){
-							return false;						// 0 미만으로 가면, 0에서 멈춤.
+							index = 0;						// 0 미만으로 가면, 0에서 멈춤.
 						} else{
-							// In rotate mode the index wraps, and the anchor point and frame are
-							// reset so the next gap is counted from here.
-							index += arrBitmap.size();				// 전체 프레임 수만큼 더해준다.
+							// In rotate mode the index wraps, however many times round the drag goes,
+							// and the anchor point and frame are reset so the next gap is counted
+							// from here.
+							index = (index % arrBitmap.size() + arrBitmap.size()) % arrBitmap.size();
 							if(isVertical){
 								rawY = (int) event.getRawY();
 							} else{
@@ -315,12 +319,10 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 						}
 					} else if(index > arrBitmap.size()-1){
 						if(!isRotated){
-							// Without rotation the move stops at the last frame and nothing is
-							// redrawn.
+							// Without rotation the move stops at the last frame.
 							index = arrBitmap.size() - 1;
-							return false;
 						} else{
-							index -= arrBitmap.size();
+							index %= arrBitmap.size();
 							if(isVertical){
 								rawY = (int) event.getRawY();
 							} else{
@@ -552,7 +554,8 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 	public void changeBackground() {
 		Log.e("n2g_hp", "changeBackground:");
 		
-		if (firstBitmap != null) {
+		// The size is known once the view has been measured.
+		if (firstBitmap != null && mWidth > 0 && mHeight > 0) {
 
 			Bitmap originalBitmap = firstBitmap;
 			
@@ -577,7 +580,9 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 			}
 			
 			if (resultBitmap != null) {
-				firstBitmap.recycle();
+				// The frame list may still hold the bitmap it was made from, and shows it.
+				if (resultBitmap != firstBitmap && !arrBitmap.contains(firstBitmap))
+					firstBitmap.recycle();
 				firstBitmap = resultBitmap;
 			}
 		}

@@ -102,6 +102,12 @@ public class PictureControlsTest {
 		assertEquals(Color.RED, frameShown(animation));
 		drag(animation, 100, 70); // without rotation the first frame stays
 		assertEquals(Color.RED, frameShown(animation));
+
+		animation.setRotation(true); // round the three frames more than once, either way
+		drag(animation, 100, 170);
+		assertEquals(Color.GREEN, frameShown(animation));
+		drag(animation, 100, 50);
+		assertEquals(Color.BLUE, frameShown(animation));
 	}
 
 	@Test
