@@ -327,8 +327,8 @@ public class N2GHorizontalAutoSpreadView extends HorizontalScrollView implements
 	public void onAnimationEnd() {
 		if(direction.equals("left")){
 			// After a leftward slide, the scroll position is moved to match where the content
-			// ended up.
-			scrollTo((int)getWidth(), 0);
+			// ended up: its right end at the view's right edge.
+			scrollTo(getChildAt(0).getWidth() - getWidth(), 0);
 		}
 	}
 	

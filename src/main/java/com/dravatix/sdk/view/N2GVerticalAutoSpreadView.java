@@ -251,8 +251,8 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 	@Override
 	public void onAnimationEnd() {
 		if (direction.equals("down")) {
-			// Asks to scroll to one view height; ScrollView limits this to the end of the content.
-			scrollTo(0, getHeight());
+			// Scrolls to where the slide left the content: its bottom at this view's bottom.
+			scrollTo(0, getChildAt(0).getHeight() - getHeight());
 		}
 	}
 

@@ -60,6 +60,21 @@ public class ContainersTest {
 		column.setBgVisible(false); // starts half the way nearer
 		column.startOperation();
 		assertSlide(column, Matrix.MTRANS_Y, -50, 0);
+
+		// Content more than twice the view's size: the slide ends, and stays, at its far end.
+		N2GHorizontalAutoSpreadView wideRow = new N2GHorizontalAutoSpreadView(context);
+		place(wideRow, 100, 50, 300, 50);
+		wideRow.setDirection("left");
+		wideRow.onAnimationEnd();
+		assertEquals(200, wideRow.getScrollX());
+		N2GVerticalAutoSpreadView tallColumn = new N2GVerticalAutoSpreadView(context);
+		place(tallColumn, 50, 100, 50, 300);
+		tallColumn.setDirection("down");
+		tallColumn.setDuration(300);
+		tallColumn.startOperation();
+		assertSlide(tallColumn, Matrix.MTRANS_Y, 50, -200);
+		tallColumn.onAnimationEnd();
+		assertEquals(200, tallColumn.getScrollY());
 	}
 
 	@Test
