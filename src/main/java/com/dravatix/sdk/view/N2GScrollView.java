@@ -142,8 +142,8 @@ public class N2GScrollView extends ScrollView implements IN2GView {
 					int absDiffScrollX = Math.abs(secondScrollX - firstScrollX);
 					int absDiffScrollY = Math.abs(secondScrollY - firstScrollY);
 
-					distanceX += absDiffScrollX;
-					distanceY += absDiffScrollY;
+					distanceX = absDiffScrollX;
+					distanceY = absDiffScrollY;
 
 					// Hand off when content has scrolled under 50 px in total and the finger moved
 					// over 50 px more sideways than vertically, e.g. raw dx 120 against dy 40.

@@ -45,16 +45,15 @@ public class N2GStopButton extends Button implements IN2GAudioView, IN2GView, IN
 		StateListDrawable selector = new StateListDrawable();
 		// With no path no images can be loaded, so the background is left as it is.
 		if (mPath != null) {
-			if (defaultPic != null) {
-				Bitmap defaultBitmap = N2GUtils.getBitmap(mPath, defaultPic);
-				// The unselected state is added first; StateListDrawable takes the first state
-				// that matches, so a pressed button that is not selected shows this image, not
-				// downPic.
-				selector.addState(new int[] { -android.R.attr.state_selected }, new BitmapDrawable(getResources(), defaultBitmap));
-			}
 			if (downPic != null) {
 				Bitmap downBitmap = N2GUtils.getBitmap(mPath, downPic);
 				selector.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(getResources(), downBitmap));
+			}
+			if (defaultPic != null) {
+				Bitmap defaultBitmap = N2GUtils.getBitmap(mPath, defaultPic);
+				// The pressed state is added first; StateListDrawable takes the first state that
+				// matches, so a pressed button that is not selected shows downPic, not this image.
+				selector.addState(new int[] { -android.R.attr.state_selected }, new BitmapDrawable(getResources(), defaultBitmap));
 			}
 			if (selectedPic != null) {
 				Bitmap selectedBitmap = N2GUtils.getBitmap(mPath, selectedPic);

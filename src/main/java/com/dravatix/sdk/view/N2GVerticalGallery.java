@@ -254,6 +254,9 @@ public class N2GVerticalGallery extends ListView implements IN2GAdapterView {
 			imageView.setScaleType( ImageView.ScaleType.FIT_XY );
 			if (resBitmap != null) {
 				imageView.setImageBitmap(resBitmap);
+			} else {
+				// A recycled row must not keep the previous page's picture.
+				imageView.setImageDrawable(null);
 			}
 			// The cast holds only while this gallery sits in a RelativeLayout; any other parent
 			// throws ClassCastException.
