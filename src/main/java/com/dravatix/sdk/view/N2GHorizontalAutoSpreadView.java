@@ -65,7 +65,7 @@ public class N2GHorizontalAutoSpreadView extends HorizontalScrollView implements
 
 		ViewGroup.LayoutParams params = getLayoutParams();
 		if (params != null) {
-			setMeasuredDimension(params.width, params.height);
+			setMeasuredDimension(params.width < 0 ? getMeasuredWidth() : params.width, params.height < 0 ? getMeasuredHeight() : params.height);
 		}
 	}
 	
@@ -133,10 +133,10 @@ public class N2GHorizontalAutoSpreadView extends HorizontalScrollView implements
 				// y축 이동하여 overScroll된 거리가 50을 초과하기 전까지는
 				// y축 이동된 거리가 x축 이동된 거리보다 (+50초과하여) 커야된다.
 
-				distanceX += scrollAbsX;
-				// Scroll travel is added up on every move, so the 50-pixel limits below only hold
-				// early in a drag, before the content has scrolled far.
-				distanceY += scrollAbsY;
+				// How far the content has scrolled since the gesture began; the 50-pixel limits below
+				// hold only until it has scrolled that far.
+				distanceX = scrollAbsX;
+				distanceY = scrollAbsY;
 
 				// x축으로 overScroll된 상태에서 x축 이동이 우세하면 부모에게 터치 이벤트를 넘긴다.
 				if ((distanceX < 50) && (absX > absY + 50) && isOverScrollX) {

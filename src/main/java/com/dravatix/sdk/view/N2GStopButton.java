@@ -34,9 +34,9 @@ public class N2GStopButton extends Button implements IN2GAudioView, IN2GView, IN
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 		if (layoutParams != null) {
-			// Takes the size from the layout params, so both must be exact pixel sizes;
-			// MATCH_PARENT or WRAP_CONTENT would pass on negative constants.
-			setMeasuredDimension(layoutParams.width, layoutParams.height);
+			// Takes the size from the layout params; MATCH_PARENT or WRAP_CONTENT keep the size
+			// the button measured.
+			setMeasuredDimension(layoutParams.width < 0 ? getMeasuredWidth() : layoutParams.width, layoutParams.height < 0 ? getMeasuredHeight() : layoutParams.height);
 		}
 	}
 

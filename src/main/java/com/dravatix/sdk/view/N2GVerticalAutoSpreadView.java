@@ -57,8 +57,9 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 		if (layoutParams != null) {
-			// Takes the size from the layout params, so they must hold exact pixel sizes.
-			setMeasuredDimension(layoutParams.width, layoutParams.height);
+			// Takes the size from the layout params; MATCH_PARENT or WRAP_CONTENT keep the size
+			// the scroll view measured.
+			setMeasuredDimension(layoutParams.width < 0 ? getMeasuredWidth() : layoutParams.width, layoutParams.height < 0 ? getMeasuredHeight() : layoutParams.height);
 		}
 	}
 
@@ -117,8 +118,8 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 					int absDiffScrollX = Math.abs(secondScrollX - firstScrollX);
 					int absDiffScrollY = Math.abs(secondScrollY - firstScrollY);
 
-					distanceX += absDiffScrollX;
-					distanceY += absDiffScrollY;
+					distanceX = absDiffScrollX;
+					distanceY = absDiffScrollY;
 
 					if (distanceX < 50 && absDiffRawX > absDiffRawY + 50) {
 						passingTouchEventToParent(getParent());

@@ -67,9 +67,9 @@ public class N2GVerticalGallery extends ListView implements IN2GAdapterView {
 		
 		ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		if (layoutParams != null) {
-			// The measured size is forced to the layout params, so this view relies on explicit
-			// pixel width and height rather than MATCH_PARENT or WRAP_CONTENT.
-			setMeasuredDimension(layoutParams.width, layoutParams.height);
+			// The measured size is forced to the layout params, unless they are MATCH_PARENT or
+			// WRAP_CONTENT; the rows below still rely on explicit pixel width and height.
+			setMeasuredDimension(layoutParams.width < 0 ? getMeasuredWidth() : layoutParams.width, layoutParams.height < 0 ? getMeasuredHeight() : layoutParams.height);
 		}
 		
 		int childCount = this.getChildCount();
