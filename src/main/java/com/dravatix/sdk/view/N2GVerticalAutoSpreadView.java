@@ -57,8 +57,9 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 		if (layoutParams != null) {
-			// Takes the size from the layout params, so they must hold exact pixel sizes.
-			setMeasuredDimension(layoutParams.width, layoutParams.height);
+			// Takes the size from the layout params; MATCH_PARENT or WRAP_CONTENT keep the size
+			// the scroll view measured.
+			setMeasuredDimension(layoutParams.width < 0 ? getMeasuredWidth() : layoutParams.width, layoutParams.height < 0 ? getMeasuredHeight() : layoutParams.height);
 		}
 	}
 
@@ -117,8 +118,8 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 					int absDiffScrollX = Math.abs(secondScrollX - firstScrollX);
 					int absDiffScrollY = Math.abs(secondScrollY - firstScrollY);
 
-					distanceX += absDiffScrollX;
-					distanceY += absDiffScrollY;
+					distanceX = absDiffScrollX;
+					distanceY = absDiffScrollY;
 
 					if (distanceX < 50 && absDiffRawX > absDiffRawY + 50) {
 						passingTouchEventToParent(getParent());
@@ -251,8 +252,8 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 	@Override
 	public void onAnimationEnd() {
 		if (direction.equals("down")) {
-			// Asks to scroll to one view height; ScrollView limits this to the end of the content.
-			scrollTo(0, getHeight());
+			// Scrolls to where the slide left the content: its bottom at this view's bottom.
+			scrollTo(0, getChildAt(0).getHeight() - getHeight());
 		}
 	}
 
