@@ -223,6 +223,7 @@ public class TwitterDialog extends Dialog {
                     loginHandler.obtainMessage(10, url).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismiss();
                     loginHandler.obtainMessage(SnsHandler.FAILED).sendToTarget();
                 }
             }
@@ -259,25 +260,30 @@ public class TwitterDialog extends Dialog {
         public void getPinCode(String html) {
             // The check uses the most recent URL, which the WebView client records as volatile
             // because this method runs on a WebView background thread.
-            if (!isAuthorizationPage(mPageUrl)) {
+            // The request token is exchanged once: a later load of the PIN page finds none.
+            if (!isAuthorizationPage(mPageUrl) || requestToken == null) {
                 return;
             }
             if (html != null && html.length() > 0) {
-                // The PIN is the text between <code> and </code>. Without an opening tag, indexOf
-                // gives -1 and the offset becomes 5. Without a closing tag, the second delete gets
-                // -1 and throws.
+                // The PIN is the text between <code> and </code>; without either tag there is no
+                // PIN, and the login fails.
                 int indexTagFront = html.indexOf("<code>") + 6;
                 StringBuilder pinBuilder = new StringBuilder(html);
                 pinBuilder = pinBuilder.delete(0, indexTagFront);
 
                 String lessNoise = pinBuilder.toString();
                 int indexTagBack = lessNoise.indexOf("</code>");
+                if (indexTagFront < 6 || indexTagBack < 0) {
+                    loginHandler.obtainMessage(SnsHandler.FAILED).sendToTarget();
+                    return;
+                }
                 pinBuilder = pinBuilder.delete(indexTagBack, lessNoise.length());
 
                 AccessToken accessToken = null;
                 try {
                     // This network call runs on the JavaScript bridge thread, not the main thread.
                     accessToken = mTwitter.getOAuthAccessToken(requestToken, pinBuilder.toString());
+                    requestToken = null;
                     String token = accessToken.getToken();
                     String secret = accessToken.getTokenSecret();
                     if(!TextUtils.isEmpty(token) && !TextUtils.isEmpty(secret))
