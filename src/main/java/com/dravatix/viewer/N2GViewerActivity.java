@@ -45,8 +45,8 @@ public class N2GViewerActivity extends FragmentActivity {
 		}
 	}
 
-	private IIssue mIssue;
-	private final ArrayList<Page> mPages = new ArrayList<Page>();
+	IIssue mIssue;
+	final ArrayList<Page> mPages = new ArrayList<Page>();
 	private final HashSet<Integer> mShownPages = new HashSet<Integer>();
 	private int mCurrentPage;
 	private ViewPager mPager;

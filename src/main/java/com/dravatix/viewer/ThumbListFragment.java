@@ -29,11 +29,11 @@ public class ThumbListFragment extends Fragment {
         private String currentPage;
         
         /**
-         * A non-null issue is required, so this no-argument form always throws a
-         * NullPointerException.
+         * The form the framework uses when it makes this screen again (a rotation, a restore):
+         * the issue and its pages are then taken from the activity when the view is made.
          */
         public ThumbListFragment() {
-                this(null, null);
+                arrThumb = new ArrayList<String>();
         }
 
         /**
@@ -71,6 +71,13 @@ public class ThumbListFragment extends Fragment {
         
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+                if (mIssue == null) {
+                        N2GViewerActivity activity = (N2GViewerActivity) getActivity();
+                        mIssue = activity.mIssue;
+                        for (N2GViewerActivity.Page page : activity.mPages) {
+                                arrThumb.add(getThumbPathByXmlPath(page.source));
+                        }
+                }
                 View v = inflater.inflate(R.layout.viewer_res_layout_fragment_thumb, container, false);
                 mGridView = (GridView) v.findViewById(R.id.grid_thumb);
                 mAdapter = new ThumbAdapter();
@@ -81,9 +88,12 @@ public class ThumbListFragment extends Fragment {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // Reverses the path mapping: only the file name is passed on, so
-                                // "…/thumbnails/p003.jpg" becomes "p003.xml". A null entry here
-                                // would throw.
+                                // "…/thumbnails/p003.jpg" becomes "p003.xml". A null entry (a
+                                // page without source) has no page to move to.
                                 String thumb = mAdapter.getItem(position);
+                                if (thumb == null) {
+                                        return;
+                                }
                                 File file = new File(thumb);
                                 String xml =  file.getName().replace(".jpg", ".xml");
                                 ((N2GViewerActivity) getActivity()).setLink(xml);

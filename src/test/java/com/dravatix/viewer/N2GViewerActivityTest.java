@@ -1,6 +1,7 @@
 package com.dravatix.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +177,39 @@ public class N2GViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(viewer.findViewById(R.id.grid_thumb));
         assertEquals("p003.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
+    }
+
+    @Test
+    public void theThumbnailsComeBackWhenTheScreenIsRecreated() {
+        ActivityController<N2GViewerActivity> controller = open("p002.xml", false);
+        controller.get().findViewById(R.id.btn_title_thumb).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a rotation: the framework makes the thumbnails again through their no-argument constructor
+        N2GViewerActivity viewer = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        GridView grid = (GridView) viewer.findViewById(R.id.grid_thumb);
+        assertEquals(3, grid.getChildCount());
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(viewer.findViewById(R.id.grid_thumb));
+        assertEquals("p003.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
+    }
+
+    @Test
+    public void aTapOnTheThumbnailOfAPageWithoutSourceDoesNothing() {
+        N2GViewerActivity viewer = open("p002.xml", false).get();
+        ArrayList<N2GViewerActivity.Page> pages = new ArrayList<N2GViewerActivity.Page>();
+        pages.add(new N2GViewerActivity.Page(""));
+        viewer.getSupportFragmentManager().beginTransaction().add(R.id.relative_thumb_area,
+                new ThumbListFragment(new TestIssue(content.getAbsolutePath()), pages)).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GridView grid = (GridView) viewer.findViewById(R.id.grid_thumb);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(viewer.findViewById(R.id.grid_thumb));
+        assertEquals("p002.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
     }
 
     @Test
