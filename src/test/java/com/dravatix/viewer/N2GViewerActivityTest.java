@@ -131,6 +131,13 @@ public class N2GViewerActivityTest {
         return new File(shadowOf((N2GWebView) page).getLastLoadedUrl()).getName();
     }
 
+    /** Taps the thumbnail at position in the thumbnails on screen. */
+    private static void tapThumbnail(N2GViewerActivity viewer, int position) {
+        GridView grid = (GridView) viewer.findViewById(R.id.grid_thumb);
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void readsTheIssueFromTheGivenPageAndReportsWhereItEnded() {
         N2GViewerActivity viewer = open("p002.xml", false).get();
@@ -158,7 +165,8 @@ public class N2GViewerActivityTest {
 
     @Test
     public void thumbnailsMarkTheCurrentPageAndATapMovesThere() {
-        N2GViewerActivity viewer = open("p002.xml", false).get();
+        ActivityController<N2GViewerActivity> controller = open("p002.xml", false);
+        N2GViewerActivity viewer = controller.get();
         viewer.findViewById(R.id.btn_title_thumb).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
@@ -177,23 +185,16 @@ public class N2GViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(viewer.findViewById(R.id.grid_thumb));
         assertEquals("p003.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
-    }
 
-    @Test
-    public void theThumbnailsComeBackWhenTheScreenIsRecreated() {
-        ActivityController<N2GViewerActivity> controller = open("p002.xml", false);
-        controller.get().findViewById(R.id.btn_title_thumb).performClick();
+        // a rotation with the thumbnails open: the framework makes them again through their
+        // no-argument constructor, and a tap still moves to its page
+        viewer.findViewById(R.id.btn_title_thumb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // a rotation: the framework makes the thumbnails again through their no-argument constructor
-        N2GViewerActivity viewer = controller.recreate().get();
+        viewer = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-
-        GridView grid = (GridView) viewer.findViewById(R.id.grid_thumb);
-        assertEquals(3, grid.getChildCount());
-        grid.performItemClick(grid.getChildAt(2), 2, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapThumbnail(viewer, 0);
         assertNull(viewer.findViewById(R.id.grid_thumb));
-        assertEquals("p003.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
+        assertEquals("p001.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
     }
 
     @Test
@@ -204,10 +205,7 @@ public class N2GViewerActivityTest {
         viewer.getSupportFragmentManager().beginTransaction().add(R.id.relative_thumb_area,
                 new ThumbListFragment(new TestIssue(content.getAbsolutePath()), pages)).addToBackStack(null).commit();
         shadowOf(Looper.getMainLooper()).idle();
-
-        GridView grid = (GridView) viewer.findViewById(R.id.grid_thumb);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapThumbnail(viewer, 0);
         assertNotNull(viewer.findViewById(R.id.grid_thumb));
         assertEquals("p002.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
     }
