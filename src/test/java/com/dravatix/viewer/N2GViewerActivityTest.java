@@ -1,6 +1,7 @@
 package com.dravatix.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,13 @@ public class N2GViewerActivityTest {
         return new File(shadowOf((N2GWebView) page).getLastLoadedUrl()).getName();
     }
 
+    /** Taps the thumbnail at position in the thumbnails on screen. */
+    private static void tapThumbnail(N2GViewerActivity viewer, int position) {
+        GridView grid = (GridView) viewer.findViewById(R.id.grid_thumb);
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void readsTheIssueFromTheGivenPageAndReportsWhereItEnded() {
         N2GViewerActivity viewer = open("p002.xml", false).get();
@@ -157,7 +165,8 @@ public class N2GViewerActivityTest {
 
     @Test
     public void thumbnailsMarkTheCurrentPageAndATapMovesThere() {
-        N2GViewerActivity viewer = open("p002.xml", false).get();
+        ActivityController<N2GViewerActivity> controller = open("p002.xml", false);
+        N2GViewerActivity viewer = controller.get();
         viewer.findViewById(R.id.btn_title_thumb).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
@@ -176,6 +185,29 @@ public class N2GViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(viewer.findViewById(R.id.grid_thumb));
         assertEquals("p003.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
+
+        // a rotation with the thumbnails open: the framework makes them again through their
+        // no-argument constructor, and a tap still moves to its page
+        viewer.findViewById(R.id.btn_title_thumb).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tapThumbnail(viewer, 0);
+        assertNull(viewer.findViewById(R.id.grid_thumb));
+        assertEquals("p001.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
+    }
+
+    @Test
+    public void aTapOnTheThumbnailOfAPageWithoutSourceDoesNothing() {
+        N2GViewerActivity viewer = open("p002.xml", false).get();
+        ArrayList<N2GViewerActivity.Page> pages = new ArrayList<N2GViewerActivity.Page>();
+        pages.add(new N2GViewerActivity.Page(""));
+        viewer.getSupportFragmentManager().beginTransaction().add(R.id.relative_thumb_area,
+                new ThumbListFragment(new TestIssue(content.getAbsolutePath()), pages)).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapThumbnail(viewer, 0);
+        assertNotNull(viewer.findViewById(R.id.grid_thumb));
+        assertEquals("p002.xml", shownPage((ViewPager) viewer.findViewById(R.id.pager_main)));
     }
 
     @Test
