@@ -397,7 +397,13 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			gotoViewer(handlerIssue);
 			break;
 		case SEND_PUBLISHING_REQUEST:
-			sendPublishing();
+			Thread publishingThread = new Thread() {
+				@Override
+				public void run() {
+					sendPublishing();
+				}
+			};
+			publishingThread.start();
 			break;
 		case ERROR_SMALL_FILESYSTEM:
 			showFileSystemError();
@@ -1024,43 +1030,48 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 	private void sendPublishing() {
 		RequestSender rs = new RequestSender();
 
-		// Runs on the main thread, called from the handler; it always uses the first issue in the
-		// list.
+		// Runs on a worker thread started from the handler, and shows the result on the main
+		// thread; it always uses the first issue in the list.
 		InputStream is = rs.sendLoginRequest(XMLMaker.me().RequestPublish(issueList.get(0).getIssueId()));
-		boolean result = JSONParser.me().parsePublishResult(is);
-		if (result == true) {
-			// success to request!
-			store_adapter.notifyDataSetChanged(); // update store view!
-													// required.
+		final boolean result = JSONParser.me().parsePublishResult(is);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (result == true) {
+					// success to request!
+					store_adapter.notifyDataSetChanged(); // update store view!
+															// required.
 
-			Issue issue = issueList.get(0);
-			// A successful request sets the status to "OK", so the button now reports that the
-			// issue is already published.
-			issue.setStatus("OK");
-			IssueHandler.me().updateOneIssue(context, issue);
+					Issue issue = issueList.get(0);
+					// A successful request sets the status to "OK", so the button now reports that the
+					// issue is already published.
+					issue.setStatus("OK");
+					IssueHandler.me().updateOneIssue(context, issue);
 
-			final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
+					final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
 
-			dlg.setTitle(getString(R.string.request_publish_title));
-			dlg.setMessage(getString(R.string.request_publish_ok));
-			dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					dlg.dismiss();
+					dlg.setTitle(getString(R.string.request_publish_title));
+					dlg.setMessage(getString(R.string.request_publish_ok));
+					dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							dlg.dismiss();
+						}
+					});
+					dlg.show();
+				} else {
+					final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
+
+					dlg.setTitle(getString(R.string.request_publish_title));
+					dlg.setMessage(getString(R.string.request_publish_again));
+					dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							dlg.dismiss();
+						}
+					});
+					dlg.show();
 				}
-			});
-			dlg.show();
-		} else {
-			final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
-
-			dlg.setTitle(getString(R.string.request_publish_title));
-			dlg.setMessage(getString(R.string.request_publish_again));
-			dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					dlg.dismiss();
-				}
-			});
-			dlg.show();
-		}
+			}
+		});
 		// in all case, need to stop loading image
 		myHandler.sendEmptyMessage(END_PROGRESS);
 	}

@@ -17,6 +17,13 @@ import com.dravatix.library.protocolmanager.JSONParser;
 import com.dravatix.library.protocolmanager.XMLMaker;
 import com.jalrorel.lib.LogoActivity;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 
 public class PublishTest extends FromTheStart {
@@ -53,5 +60,29 @@ public class PublishTest extends FromTheStart {
 		// any other status: the notice
 		requestButton(store).performClick();
 		assertEquals(app.getString(R.string.already_published), message((AlertDialog) device.dialog()));
+	}
+
+	@Test
+	public void theRequestWaitsForItsAnswerOffTheMainThread() throws IOException {
+		StoreActivity store = checkAppStore();
+		Thread main = Thread.currentThread();
+		AtomicBoolean onMain = new AtomicBoolean(true);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			DEFINE.DEF_LOGIN_REQUEST_URL = "http://127.0.0.1:" + server.getLocalPort() + "/";
+			new Thread(() -> {
+				try (Socket request = server.accept()) {
+					request.getInputStream().read();
+					// not yet answered: whoever sent it waits in it
+					onMain.set(Arrays.stream(main.getStackTrace()).anyMatch(f -> f.getMethodName().equals("sendLoginRequest")));
+					request.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			requestButton(store).performClick();
+			User.press((AlertDialog) device.dialog(), R.string.normal_ok);
+			assertTrue(device.drive(() -> app.getString(R.string.request_publish_again).equals(message((AlertDialog) device.dialog()))));
+		}
+		assertFalse(onMain.get());
 	}
 }
