@@ -1,5 +1,6 @@
 package com.dravatix.library.windowmanager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -83,12 +84,20 @@ public class SnsDialog extends AlertDialog implements View.OnClickListener {
 		if (v.getId() == btnCancel.getId()) {
 			dismiss();
 		} else if (v.getId() == login_out.getId()) {
-			// With another kind, no logout happens but the dialog still closes.
+			// Logs out when logged in, as the label says, else opens the login. With another kind,
+			// neither happens but the dialog still closes.
 			if(mKind == 0){
-				mFacebook.logout(mContext, null);
+				if(mFacebook.isLogged())
+					mFacebook.logout(mContext, null);
+				else
+					mFacebook.login((Activity) mContext, null);
 			}
-			else if(mKind == 1)
-				mTwitter.logout(mContext, null);
+			else if(mKind == 1){
+				if(mTwitter.isLogged())
+					mTwitter.logout(mContext, null);
+				else
+					mTwitter.login((Activity) mContext, null);
+			}
 			
 			dismiss();
 		} else if (v.getId() == share.getId()) {

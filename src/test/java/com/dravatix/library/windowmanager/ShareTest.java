@@ -24,6 +24,8 @@ import com.dravatix.sns.TwitterDialog;
 import com.dravatix.sns.TwitterHandler;
 import com.dravatix.viewer.N2GViewerShareActivity;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +64,18 @@ public class ShareTest extends FromTheStart {
 
 		settings.findViewById(R.id.relative_twitter).performClick();
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof TwitterDialog && d.isShowing()));
+
+		// the share dialog opened logged out reads "login", and its button opens the login
+		for (int kind = 0; kind < 2; kind++) {
+			SnsDialog share = SnsDialog.build(settings, kind);
+			share.show();
+			assertEquals(app.getString(R.string.sns_login), ((TextView) share.findViewById(R.id.logintxt)).getText().toString());
+			share.findViewById(R.id.login_out).performClick();
+			assertFalse(share.isShowing());
+			Class<?> login = kind == 0 ? Dialog.class : TwitterDialog.class;
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			assertTrue(shown.subList(shown.indexOf(share), shown.size()).stream().anyMatch(d -> d.getClass() == login && d.isShowing()));
+		}
 	}
 
 	@Test
