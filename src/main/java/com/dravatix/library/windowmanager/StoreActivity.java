@@ -244,9 +244,11 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 		arrProductIds = new ArrayList<String>();
 		// Product ids are every charged issue plus every subscription SKU of the current media;
 		// they are gathered once here, so issues added later are not included.
-		for (Issue issue : IssueHandler.me().getDbList()) {
-			if ("Y".equals(issue.getChargedItem())) {
-				arrProductIds.add(issue.getProductId());
+		if (IssueHandler.me().getDbList() != null) {
+			for (Issue issue : IssueHandler.me().getDbList()) {
+				if ("Y".equals(issue.getChargedItem())) {
+					arrProductIds.add(issue.getProductId());
+				}
 			}
 		}
 		for (ISubsSKU subsSKU : DEFINE.mMedia.getSubsSKUs()) {

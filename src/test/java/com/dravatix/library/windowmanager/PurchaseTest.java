@@ -3,6 +3,7 @@ package com.dravatix.library.windowmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,23 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dravatix.billing.N2GBillingHandler;
 import com.dravatix.billing.playstore.IabHelper;
 import com.dravatix.hanlife.phone.R;
+import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.Issue;
+import com.dravatix.library.dbmanager.IssueHandler;
+import com.dravatix.library.filemanager.FileManager;
+import com.dravatix.library.windowmanager.adapter.StoreAdapter;
 import com.dravatix.start.Device;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -77,6 +85,22 @@ public class PurchaseTest extends FromTheStart {
 		assertFalse(N2GBillingHandler.getInstance().hasSubscription("hanlife_sub_1m"));
 		// the purchase sheet's result goes to this screen's billing handler (F1)
 		billing.onActivityResult(N2GBillingHandler.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+	}
+
+	private static StoreAdapter adapter(StoreActivity store) {
+		return (StoreAdapter) ((ListView) store.findViewById(R.id.list)).getAdapter();
+	}
+
+	/** As the system makes the store anew after the app's process ended: no list was synced. */
+	@Test
+	public void theStoreMadeBeforeAnyListWasSyncedSaysItHasNoContents() throws Exception {
+		Field handler = IssueHandler.class.getDeclaredField("_handler");
+		handler.setAccessible(true);
+		handler.set(null, null);
+		StoreActivity store = device.launch(StoreActivity.class, null);
+		assertEquals(app.getString(R.string.no_contents), message((AlertDialog) device.dialog()));
+		adapter(store).updateList();
+		assertEquals(0, adapter(store).getCount());
 	}
 
 	@Test

@@ -543,6 +543,9 @@ public class StoreAdapter extends BaseAdapter {
 	public void updateList(){
 		notifyDataSetInvalidated();
 		issueList = IssueHandler.me().getDbList();
+		if(issueList == null) {
+			issueList = new ArrayList<Issue>();
+		}
 
 		backup_bitmapList = new Drawable[issueList.size()];
 		backup_bCheckServer = new boolean[issueList.size()];
