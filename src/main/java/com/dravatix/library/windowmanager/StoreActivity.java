@@ -429,6 +429,8 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			Intent intent = new Intent(StoreActivity.this, InformationActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.up, 0);
+		} else if (id == walletBT.getId()) {
+			showSubscriptionAlert();
 		} else if (cover != null && id == cover.getId()) {
 			Issue issue = (Issue) v.getTag();
 

@@ -87,6 +87,13 @@ public class PurchaseTest extends FromTheStart {
 		billing.onActivityResult(N2GBillingHandler.REQUEST_CODE, Activity.RESULT_CANCELED, null);
 	}
 
+	@Test
+	public void theWalletButtonOffersTheSubscriptions() {
+		store().findViewById(R.id.btn_second_right).performClick();
+		ListView items = ((AlertDialog) device.dialog()).getListView();
+		assertEquals("Hanlife, 1 month", items.getAdapter().getItem(0).toString());
+	}
+
 	private static StoreAdapter adapter(StoreActivity store) {
 		return (StoreAdapter) ((ListView) store.findViewById(R.id.list)).getAdapter();
 	}
