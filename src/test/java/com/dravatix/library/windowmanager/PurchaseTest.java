@@ -98,6 +98,14 @@ public class PurchaseTest extends FromTheStart {
 		return (StoreAdapter) ((ListView) store.findViewById(R.id.list)).getAdapter();
 	}
 
+	@Test
+	public void aTabletShowsTheIssuesAfterTheNewestTwoARow() {
+		StoreAdapter adapter = adapter(store());
+		while (IssueHandler.me().getDbList().size() < 14) IssueHandler.me().getDbList().add(new Issue());
+		DEFINE.IS_TABLET = true;
+		assertEquals(7, adapter.getCount());
+	}
+
 	/** As the system makes the store anew after the app's process ended: no list was synced. */
 	@Test
 	public void theStoreMadeBeforeAnyListWasSyncedSaysItHasNoContents() throws Exception {

@@ -87,7 +87,7 @@ public class StoreAdapter extends BaseAdapter {
 	public int getCount() {
 		if(DEFINE.IS_TABLET){
 			if (issueList != null){
-				if (((issueList.size() - 1) / 2) > DEFAULT_LINE){
+				if (((issueList.size() - 1) / 2) >= DEFAULT_LINE){
 					if (((issueList.size() - 1) % 2) == 0){
 						return ((issueList.size() - 1) / 2);
 					}
