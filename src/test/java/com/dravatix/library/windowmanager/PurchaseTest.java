@@ -98,6 +98,27 @@ public class PurchaseTest extends FromTheStart {
 		return (StoreAdapter) ((ListView) store.findViewById(R.id.list)).getAdapter();
 	}
 
+	private static Drawable cover(StoreActivity store, int row) {
+		ListView list = (ListView) store.findViewById(R.id.list);
+		return ((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.img_cover)).getDrawable();
+	}
+
+	@Test
+	public void aNewIssueAtTheTopOfAReloadedListHasItsCoverAskedForAndTheOthersKeepTheirs() {
+		StoreActivity store = store();
+		Issue april = IssueHandler.me().getDbList().get(0);
+		assertTrue(device.drive(() -> FileManager.isValidCoverPath(april.getMySmallCoverPath())));
+		Drawable aprilCover = cover(store, 0);
+		Issue may = new Issue();
+		may.setIssueId("1005");
+		may.setEventBadge("Y");
+		IssueHandler.me().getDbList().add(0, may);
+		adapter(store).updateList();
+		ListView list = (ListView) store.findViewById(R.id.list);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.progress_cover).getVisibility());
+		assertSame(aprilCover, cover(store, 1));
+	}
+
 	@Test
 	public void aTabletShowsTheIssuesAfterTheNewestTwoARow() {
 		StoreAdapter adapter = adapter(store());

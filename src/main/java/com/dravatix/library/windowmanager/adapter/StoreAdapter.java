@@ -23,6 +23,7 @@ import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.library.filemanager.FileManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class StoreAdapter extends BaseAdapter {
 	private LayoutInflater vi;
@@ -30,6 +31,7 @@ public class StoreAdapter extends BaseAdapter {
 
 	private Drawable[] bitmapList;
 	private boolean[] bCheckServer;
+	private String[] cachedIssueID;
 	
 	private Drawable[] backup_bitmapList;
 	private boolean[] backup_bCheckServer;
@@ -68,14 +70,17 @@ public class StoreAdapter extends BaseAdapter {
 		publishRequestListener = onRequestClickListener;
 		handler = handlerIn;
 		
-		// Both arrays are indexed by issue position in issueList and must keep its length;
-		// updateList resizes them whenever the list is reloaded.
+		// The arrays are indexed by issue position in issueList and must keep its length;
+		// updateList resizes them whenever the list is reloaded. cachedIssueID holds the id of the
+		// issue each slot is for.
 		bitmapList = new Drawable[issueList.size()];
 		bCheckServer =  new boolean[issueList.size()];
+		cachedIssueID = new String[issueList.size()];
 		
 		for(int i = 0; i < bitmapList.length; i++){
 			bitmapList[i] = null;
 			bCheckServer[i] = false;
+			cachedIssueID[i] = issueList.get(i).getIssueId();
 		}
 		
 		billingHandler = new N2GBillingHandler(contextIn);
@@ -536,9 +541,9 @@ public class StoreAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Reloads the issues and resizes both cache arrays to the new list size. Caches are kept by
-	 * index, not by issue. Slots beyond the old length start as null/false, so their covers are
-	 * looked up or requested again.
+	 * Reloads the issues and resizes the cache arrays to the new list size. Each issue keeps its
+	 * cache from its slot in the old list, wherever it moved; a new issue's slot starts as
+	 * null/false, so its cover is looked up or requested again.
 	 */
 	public void updateList(){
 		notifyDataSetInvalidated();
@@ -549,8 +554,9 @@ public class StoreAdapter extends BaseAdapter {
 
 		backup_bitmapList = new Drawable[issueList.size()];
 		backup_bCheckServer = new boolean[issueList.size()];
+		String[] backup_cachedIssueID = new String[issueList.size()];
 		
-		// the list may have shrunk, so copy only what fits
+		// the list may have shrunk, so clear only what fits
 		int count = Math.min(bitmapList.length, backup_bitmapList.length);
 		
 		for(int i = 0; i < count; i ++){
@@ -558,13 +564,18 @@ public class StoreAdapter extends BaseAdapter {
 			backup_bCheckServer[i] = false;
 		}
 		
-		for(int i = 0; i < count; i ++){
-			backup_bitmapList[i] = bitmapList[i];
-			backup_bCheckServer[i] = bCheckServer[i];
+		for(int i = 0; i < backup_bitmapList.length; i ++){
+			backup_cachedIssueID[i] = issueList.get(i).getIssueId();
+			int old = Arrays.asList(cachedIssueID).indexOf(backup_cachedIssueID[i]);
+			if(old >= 0){
+				backup_bitmapList[i] = bitmapList[old];
+				backup_bCheckServer[i] = bCheckServer[old];
+			}
 		}
 		
 		bitmapList = backup_bitmapList;
 		bCheckServer = backup_bCheckServer;
+		cachedIssueID = backup_cachedIssueID;
 		
 		backup_bitmapList = null;
 		backup_bCheckServer = null;
