@@ -569,8 +569,7 @@ public class InformationDetailActivity extends Activity implements View.OnClickL
 		billingDialog = builder.create();
 
 		layout = new RelativeLayout(this);
-		progress = new ProgressBar(this);
-		progress.setScrollBarStyle(android.R.attr.progressBarStyleLarge);
+		progress = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		progress.setLayoutParams(params);

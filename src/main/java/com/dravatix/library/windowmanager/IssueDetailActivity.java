@@ -448,16 +448,16 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
     }
 
 	/**
-	 * The viewer version is fixed at "1.0", giving major 1 and minor 0. The minor numbers are
-	 * compared even when the majors differ, so for example a requirement of 0.5 counts as
-	 * unsupported. Any non-numeric version throws NumberFormatException.
+	 * The viewer version is fixed at "1.0", giving major 1 and minor 0. The minor numbers count
+	 * only when the majors are equal, so for example a requirement of 0.5 is supported. Any
+	 * non-numeric version throws NumberFormatException.
 	 */
 	private void gotoViewer() {
 		
 		String viewer_major_version = "1.0".substring(0, "1.0".indexOf("."));
 		String viewer_minor_version = "1.0".substring("1.0".indexOf(".")+1, "1.0".length());
 		
-		if(!(Integer.valueOf(viewer_major_version) < Integer.valueOf(myIssue.getRequiredViewerMajorVersion()) || Integer.valueOf(viewer_minor_version) < Integer.valueOf(myIssue.getRequiredViewerMinorVersion()))){
+		if(!(Integer.valueOf(viewer_major_version) < Integer.valueOf(myIssue.getRequiredViewerMajorVersion()) || (Integer.valueOf(viewer_major_version) <= Integer.valueOf(myIssue.getRequiredViewerMajorVersion()) && Integer.valueOf(viewer_minor_version) < Integer.valueOf(myIssue.getRequiredViewerMinorVersion())))){
 			DEFINE.startViewerForResult(this,myIssue);
 		}else {
 			final AlertDialog dlg = new AlertDialog.Builder(this).create();

@@ -481,7 +481,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 		// and arms bExit, and the delayed NEED_TO_FINISH disarms it.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (bExit == false) {
-				Toast.makeText(StoreActivity.this, getString(R.string.back_key_confirm), 1000).show();
+				Toast.makeText(StoreActivity.this, getString(R.string.back_key_confirm), Toast.LENGTH_SHORT).show();
 				myHandler.sendEmptyMessageDelayed(NEED_TO_FINISH, 1500);
 				bExit = true;
 			} else {
@@ -667,11 +667,11 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 		String viewer_minor_version = "1.0".substring("1.0".indexOf(".") + 1, "1.0".length());
 		viewerIssue = issue;
 
-		// Major and minor are compared separately, not as one number: an issue needing 0.5 is
-		// refused because 0 >= 5 is false. Integer.valueOf throws if the issue holds a non-numeric
-		// version.
+		// The minor numbers count only when the majors are equal: an issue needing 0.5 opens in
+		// viewer 1.0. Integer.valueOf throws if the issue holds a non-numeric version.
 		if (Integer.valueOf(viewer_major_version) >= Integer.valueOf(issue.getRequiredViewerMajorVersion())) {
-			if (Integer.valueOf(viewer_minor_version) >= Integer.valueOf(issue.getRequiredViewerMinorVersion())) {
+			if (Integer.valueOf(viewer_major_version) > Integer.valueOf(issue.getRequiredViewerMajorVersion())
+					|| Integer.valueOf(viewer_minor_version) >= Integer.valueOf(issue.getRequiredViewerMinorVersion())) {
 				DEFINE.startViewerForResult(this, issue);
 				return;
 			}
