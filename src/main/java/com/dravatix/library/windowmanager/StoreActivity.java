@@ -244,9 +244,11 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 		arrProductIds = new ArrayList<String>();
 		// Product ids are every charged issue plus every subscription SKU of the current media;
 		// they are gathered once here, so issues added later are not included.
-		for (Issue issue : IssueHandler.me().getDbList()) {
-			if ("Y".equals(issue.getChargedItem())) {
-				arrProductIds.add(issue.getProductId());
+		if (IssueHandler.me().getDbList() != null) {
+			for (Issue issue : IssueHandler.me().getDbList()) {
+				if ("Y".equals(issue.getChargedItem())) {
+					arrProductIds.add(issue.getProductId());
+				}
 			}
 		}
 		for (ISubsSKU subsSKU : DEFINE.mMedia.getSubsSKUs()) {
@@ -397,7 +399,13 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			gotoViewer(handlerIssue);
 			break;
 		case SEND_PUBLISHING_REQUEST:
-			sendPublishing();
+			Thread publishingThread = new Thread() {
+				@Override
+				public void run() {
+					sendPublishing();
+				}
+			};
+			publishingThread.start();
 			break;
 		case ERROR_SMALL_FILESYSTEM:
 			showFileSystemError();
@@ -421,6 +429,8 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			Intent intent = new Intent(StoreActivity.this, InformationActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.up, 0);
+		} else if (id == walletBT.getId()) {
+			showSubscriptionAlert();
 		} else if (cover != null && id == cover.getId()) {
 			Issue issue = (Issue) v.getTag();
 
@@ -471,7 +481,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 		// and arms bExit, and the delayed NEED_TO_FINISH disarms it.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (bExit == false) {
-				Toast.makeText(StoreActivity.this, getString(R.string.back_key_confirm), 1000).show();
+				Toast.makeText(StoreActivity.this, getString(R.string.back_key_confirm), Toast.LENGTH_SHORT).show();
 				myHandler.sendEmptyMessageDelayed(NEED_TO_FINISH, 1500);
 				bExit = true;
 			} else {
@@ -657,11 +667,11 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 		String viewer_minor_version = "1.0".substring("1.0".indexOf(".") + 1, "1.0".length());
 		viewerIssue = issue;
 
-		// Major and minor are compared separately, not as one number: an issue needing 0.5 is
-		// refused because 0 >= 5 is false. Integer.valueOf throws if the issue holds a non-numeric
-		// version.
+		// The minor numbers count only when the majors are equal: an issue needing 0.5 opens in
+		// viewer 1.0. Integer.valueOf throws if the issue holds a non-numeric version.
 		if (Integer.valueOf(viewer_major_version) >= Integer.valueOf(issue.getRequiredViewerMajorVersion())) {
-			if (Integer.valueOf(viewer_minor_version) >= Integer.valueOf(issue.getRequiredViewerMinorVersion())) {
+			if (Integer.valueOf(viewer_major_version) > Integer.valueOf(issue.getRequiredViewerMajorVersion())
+					|| Integer.valueOf(viewer_minor_version) >= Integer.valueOf(issue.getRequiredViewerMinorVersion())) {
 				DEFINE.startViewerForResult(this, issue);
 				return;
 			}
@@ -1024,43 +1034,48 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 	private void sendPublishing() {
 		RequestSender rs = new RequestSender();
 
-		// Runs on the main thread, called from the handler; it always uses the first issue in the
-		// list.
+		// Runs on a worker thread started from the handler, and shows the result on the main
+		// thread; it always uses the first issue in the list.
 		InputStream is = rs.sendLoginRequest(XMLMaker.me().RequestPublish(issueList.get(0).getIssueId()));
-		boolean result = JSONParser.me().parsePublishResult(is);
-		if (result == true) {
-			// success to request!
-			store_adapter.notifyDataSetChanged(); // update store view!
-													// required.
+		final boolean result = JSONParser.me().parsePublishResult(is);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (result == true) {
+					// success to request!
+					store_adapter.notifyDataSetChanged(); // update store view!
+															// required.
 
-			Issue issue = issueList.get(0);
-			// A successful request sets the status to "OK", so the button now reports that the
-			// issue is already published.
-			issue.setStatus("OK");
-			IssueHandler.me().updateOneIssue(context, issue);
+					Issue issue = issueList.get(0);
+					// A successful request sets the status to "OK", so the button now reports that the
+					// issue is already published.
+					issue.setStatus("OK");
+					IssueHandler.me().updateOneIssue(context, issue);
 
-			final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
+					final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
 
-			dlg.setTitle(getString(R.string.request_publish_title));
-			dlg.setMessage(getString(R.string.request_publish_ok));
-			dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					dlg.dismiss();
+					dlg.setTitle(getString(R.string.request_publish_title));
+					dlg.setMessage(getString(R.string.request_publish_ok));
+					dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							dlg.dismiss();
+						}
+					});
+					dlg.show();
+				} else {
+					final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
+
+					dlg.setTitle(getString(R.string.request_publish_title));
+					dlg.setMessage(getString(R.string.request_publish_again));
+					dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+							dlg.dismiss();
+						}
+					});
+					dlg.show();
 				}
-			});
-			dlg.show();
-		} else {
-			final AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
-
-			dlg.setTitle(getString(R.string.request_publish_title));
-			dlg.setMessage(getString(R.string.request_publish_again));
-			dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton) {
-					dlg.dismiss();
-				}
-			});
-			dlg.show();
-		}
+			}
+		});
 		// in all case, need to stop loading image
 		myHandler.sendEmptyMessage(END_PROGRESS);
 	}
