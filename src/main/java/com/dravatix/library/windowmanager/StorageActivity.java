@@ -296,8 +296,10 @@ public class StorageActivity extends Activity implements OnClickListener {
 		context = getApplicationContext();
 		DEFINE.initTitleLayout(getWindow(), 1);
 
-		// An issue passed in by the caller starts downloading as soon as the adapter exists.
-		downloadingIssue = (Issue) getIntent().getParcelableExtra("download_issue");
+		// An issue passed in by the caller starts downloading as soon as the adapter exists; without
+		// one, a download that is already running keeps the slot.
+		if (getIntent().hasExtra("download_issue"))
+			downloadingIssue = (Issue) getIntent().getParcelableExtra("download_issue");
 
 		storeBT = (ImageButton) findViewById(R.id.btn_first_left);
 		storeBT.setOnClickListener(this);
@@ -320,7 +322,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 						mDownloadClickListener, mStopClickListener,
 						mDeleteClickListener, mViewClickListener, issueList, issueStatus,StorageActivity.NUM_OF_COLUMN_PORTRAIT);
 			}
-			if (downloadingIssue != null) {
+			if (getIntent().hasExtra("download_issue")) {
 				IssueHandler.me().setOnContentReceiveListener(downloadListener);
 				if (!IssueHandler.me().downloadContent(context,
 						downloadingIssue)) {
@@ -467,9 +469,10 @@ public class StorageActivity extends Activity implements OnClickListener {
 	@Override
 	public void finish() {
 		// The listener is detached and the download stopped before finishing, so no callback
-		// reaches this activity after it is gone.
+		// reaches this activity after it is gone; the slot is released here instead of by onStop.
 		IssueHandler.me().setOnContentReceiveListener(null);
 		IssueHandler.me().setDownloadStop(true);
+		downloadingIssue = null;
 		super.finish();
 	}
 

@@ -90,6 +90,12 @@ public class StorageTest {
 		User.tap(edit);
 		User.press(user.dialog(R.string.download_ongoing_body), R.string.normal_ok);
 		assertFalse(edit.isSelected());
+		// another storage screen, opened from the store with no issue to download, waits for it too
+		User.tap(store.findViewById(R.id.btn_first_left));
+		View again = device.next(StorageActivity.class).findViewById(R.id.btn_second_right);
+		User.tap(again);
+		assertFalse(again.isSelected());
+		User.press(user.dialog(R.string.download_ongoing_body), R.string.normal_ok);
 
 		user.finishDownload();
 		user.dialog(R.string.download_finished);
