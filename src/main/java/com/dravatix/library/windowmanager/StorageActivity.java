@@ -250,7 +250,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 	@Override
 	public void onResume() {
 		// getIssueList replaces issueList, so the adapter is rebuilt when it has no items yet;
-		// otherwise only its column count is updated for the current orientation.
+		// otherwise it is handed the new list and its column count for the current orientation.
 		getIssueList();
 		if ((storageAdapter != null) && (issueList.size() != 0)) {
 
@@ -260,7 +260,8 @@ public class StorageActivity extends Activity implements OnClickListener {
 		    } else {
 		    	storageAdapter.setColumnCount(StorageActivity.NUM_OF_COLUMN_PORTRAIT);
 		    }
-			
+			storageAdapter.refreshIssueList(issueList);
+			storageAdapter.notifyDataSetChanged();
 		} else {
 			if (getWindowManager().getDefaultDisplay().getWidth() > getWindowManager()
 		            .getDefaultDisplay().getHeight()) {
@@ -351,8 +352,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 
 	private void updateIssueInformation() {
 
-		IssueHandler.me().synchronizeDBList(getApplicationContext());
-		issueList = IssueHandler.me().getDbListWithDownloadedIssues();
+		getIssueList();
 		if (storageAdapter != null) {
 			storageAdapter.refreshIssueList(issueList);
 		}
