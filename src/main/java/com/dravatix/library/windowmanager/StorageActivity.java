@@ -607,8 +607,8 @@ public class StorageActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Opens the viewer only when this viewer's version "1.0" meets the issue's requirement; the
-	 * major and minor parts are compared separately, for example a requirement of 1.0 passes and
-	 * 1.1 fails.
+	 * minor part counts only when the major parts are equal, for example a requirement of 0.5 or
+	 * 1.0 passes and 1.1 fails.
 	 */
 	private void gotoViewer(Issue myIssue) {
 		viewerIssue = myIssue;
@@ -619,8 +619,10 @@ public class StorageActivity extends Activity implements OnClickListener {
 		String viewer_minor_version = ViewerVersionString.substring(
 				ViewerVersionString.indexOf(".") + 1,
 				ViewerVersionString.length());
-		if (Integer.valueOf(viewer_major_version) >= Integer.valueOf(myIssue
+		if (Integer.valueOf(viewer_major_version) > Integer.valueOf(myIssue
 				.getRequiredViewerMajorVersion())
+				|| Integer.valueOf(viewer_major_version).equals(Integer.valueOf(myIssue
+				.getRequiredViewerMajorVersion()))
 				&& Integer.valueOf(viewer_minor_version) >= Integer
 						.valueOf(myIssue.getRequiredViewerMinorVersion())) {
 			DEFINE.startViewerForResult(this, myIssue);
