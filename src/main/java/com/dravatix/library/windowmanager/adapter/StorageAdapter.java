@@ -65,13 +65,13 @@ public class StorageAdapter extends BaseAdapter{
 		public SeekBar			sb;
 		public ProgressBar		pb;
 		public ImageButton		delete;
-		public ImageButton		ib;
+		public ImageButton		ib;		// StorageItemView has no slot id for it, so it stays null
 		public ImageView		cover;
 		public Issue			issue;
 	}
 	
 	public Handler myHandler;
-	private ArrayList<View> myView = null;
+	private HashMap<Integer, View> myView = null;
 	
 	public StorageAdapter(Context context, View.OnClickListener onDownloadClickListener, View.OnClickListener onStopClickListener, View.OnClickListener onDeleteClickListener,
             View.OnClickListener onViewClickListener, ArrayList<Issue> ilist, ArrayList<Integer> slist, int column){
@@ -83,7 +83,7 @@ public class StorageAdapter extends BaseAdapter{
 		this.viewClickListener  =   onViewClickListener;
 		this.statusList         =   slist;
 		this.itemView           =   new ArrayList<ItemView>();
-		this.myView = new ArrayList<View>();
+		this.myView = new HashMap<Integer, View>();
 		this.mapItems = new HashMap<String, ItemStorage> ();
 		this.columnCount        =   column;
 		
@@ -223,7 +223,7 @@ public class StorageAdapter extends BaseAdapter{
 		int myCurrentViewItemCount = 0;
 		// Cached rows reuse myView entries built earlier, so the item count follows columnCount
 		// without inflating a layout.
-		if(v != null && myView.size() > position)
+		if(v != null && myView.containsKey(position))
 		{
 			if(position ==0 ){
 				
@@ -272,7 +272,7 @@ public class StorageAdapter extends BaseAdapter{
 			}
 		}
 		
-		if(convertView != null && myView.size() > position) 
+		if(convertView != null && myView.containsKey(position)) 
 		{
 			v = myView.get(position);
 			// On a cached row this loop updates delete state for every ItemView the adapter holds,
@@ -285,7 +285,7 @@ public class StorageAdapter extends BaseAdapter{
 					i.delete.setOnClickListener(deleteClickListener);
 					i.cover.setOnClickListener(null);
 					i.redownload.setOnClickListener(null);
-					i.ib.setOnClickListener(null);
+					if (i.ib != null) i.ib.setOnClickListener(null);
 				}
 				else
 				{
@@ -293,7 +293,7 @@ public class StorageAdapter extends BaseAdapter{
 					i.delete.setOnClickListener(null);
 					i.cover.setOnClickListener(downloadClickListener);
 					i.redownload.setOnClickListener(downloadClickListener);
-					i.ib.setOnClickListener(downloadClickListener);
+					if (i.ib != null) i.ib.setOnClickListener(downloadClickListener);
 				}
 			}
 		}
@@ -357,26 +357,25 @@ public class StorageAdapter extends BaseAdapter{
 				
 				if( currentItempositionInList < issueList.size() && issueList.size() != 0) 
 				{
-					ItemView iv = getItemView(issueList.get(currentItempositionInList).getIssueId());
-					if(iv == null)
+					// An issue's item view is found by its id and takes the views of the row built now.
+					ItemView iv1 = getItemView(issueList.get(currentItempositionInList).getIssueId());
+					if(iv1 == null)
 					{
-						ItemView iv1 = new ItemView();
-						iv1.pb = pb;
-						iv1.sb = sb;
-						iv1.tv = percentageText;
-						iv1.redownload = redownload;
-						iv1.issue = issueList.get(currentItempositionInList);
-						iv1.installingText = installingText;
-						iv1.cover = cover;
-						iv1.delete = delete;
-						// The insertion index equals the list position, so rows must be built in
-						// increasing order or add will throw for an index past the end.
-						this.itemView.add((currentItempositionInList), iv1);
+						iv1 = new ItemView();
+						this.itemView.add(iv1);
 					}
+					iv1.pb = pb;
+					iv1.sb = sb;
+					iv1.tv = percentageText;
+					iv1.redownload = redownload;
+					iv1.issue = issueList.get(currentItempositionInList);
+					iv1.installingText = installingText;
+					iv1.cover = cover;
+					iv1.delete = delete;
 					Issue issue = issueList.get(currentItempositionInList);
 					
 					if (position < this.statusList.size()) {
-						ItemView view = itemView.get(currentItempositionInList);
+						ItemView view = iv1;
 						if(view.issue.equals(issue))
 						{
 							// Status codes: 2 means downloading, 3 installing, 0 stopped with
@@ -426,9 +425,9 @@ public class StorageAdapter extends BaseAdapter{
 				}
 			}
 			
-			// myView is indexed by row position; refreshIssueList clears it together with itemView
-			// so both are rebuilt against the new list.
-			myView.add(position, v);
+			// myView is keyed by row position, and a row built again replaces the old one;
+			// refreshIssueList clears it together with itemView so both are rebuilt against the new list.
+			myView.put(position, v);
 		}
 		
 		return v;
@@ -489,7 +488,7 @@ public class StorageAdapter extends BaseAdapter{
 	{
 		v.pb.setVisibility(View.GONE);
 		v.installingText.setVisibility(View.GONE);
-		v.ib.setVisibility(View.GONE);
+		if (v.ib != null) v.ib.setVisibility(View.GONE);
 		v.redownload.setVisibility(View.GONE);
 		v.sb.setVisibility(View.VISIBLE);
 		v.tv.setVisibility(View.VISIBLE);
@@ -502,7 +501,7 @@ public class StorageAdapter extends BaseAdapter{
 	{
 		v.pb.setVisibility(View.GONE);
 		v.installingText.setVisibility(View.GONE);
-		v.ib.setVisibility(View.GONE);
+		if (v.ib != null) v.ib.setVisibility(View.GONE);
 		v.redownload.setVisibility(View.GONE);
 		// The seek bar is fixed to a 0–100 range, so p is taken as a percentage.
 		v.sb.setMax(100);
@@ -514,6 +513,7 @@ public class StorageAdapter extends BaseAdapter{
 	
 	public void setDownloadProgress(ItemStorage item, int progress) {
 		item.progressMain.setVisibility(View.VISIBLE);
+		item.tvInstallState.setVisibility(View.VISIBLE);
 		item.tvInstallState.setText(R.string.downloading);
 		item.tvDownload.setVisibility(View.GONE);
 		item.progressInstall.setVisibility(View.VISIBLE);
@@ -528,12 +528,13 @@ public class StorageAdapter extends BaseAdapter{
 		v.installingText.setVisibility(View.VISIBLE);
 		v.sb.setVisibility(View.GONE);
 		v.tv.setVisibility(View.GONE);
-		v.ib.setVisibility(View.GONE);
+		if (v.ib != null) v.ib.setVisibility(View.GONE);
 		v.redownload.setVisibility(View.GONE);
 	}
 	
 	public void setInstallState(ItemStorage v, int progress) {
 		v.progressMain.setVisibility(View.VISIBLE);
+		v.tvInstallState.setVisibility(View.VISIBLE);
 		v.tvInstallState.setText(R.string.installing);
 		v.tvDownload.setVisibility(View.GONE);
 		v.progressInstall.setVisibility(View.VISIBLE);
@@ -548,7 +549,7 @@ public class StorageAdapter extends BaseAdapter{
 		v.installingText.setVisibility(View.GONE);
 		v.sb.setVisibility(View.GONE);
 		v.tv.setVisibility(View.GONE);
-		v.ib.setVisibility(View.VISIBLE);
+		if (v.ib != null) v.ib.setVisibility(View.VISIBLE);
 		if ( bDownloadStopped ) {
 			v.redownload.setVisibility(View.VISIBLE);
 			v.redownload.setText(context.getString(R.string.download_continue));
@@ -575,7 +576,7 @@ public class StorageAdapter extends BaseAdapter{
 		v.installingText.setVisibility(View.GONE);
 		v.sb.setVisibility(View.GONE);
 		v.tv.setVisibility(View.GONE);
-		v.ib.setVisibility(View.VISIBLE);
+		if (v.ib != null) v.ib.setVisibility(View.VISIBLE);
 		// Clearing the image bitmap leaves any background cover drawable in place.
 		v.cover.setImageBitmap(null);
 		v.redownload.setVisibility(View.GONE);
