@@ -250,7 +250,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 	@Override
 	public void onResume() {
 		// getIssueList replaces issueList, so the adapter is rebuilt when it has no items yet;
-		// otherwise only its column count is updated for the current orientation.
+		// otherwise it is handed the new list and its column count for the current orientation.
 		getIssueList();
 		if ((storageAdapter != null) && (issueList.size() != 0)) {
 
@@ -260,7 +260,8 @@ public class StorageActivity extends Activity implements OnClickListener {
 		    } else {
 		    	storageAdapter.setColumnCount(StorageActivity.NUM_OF_COLUMN_PORTRAIT);
 		    }
-			
+			storageAdapter.refreshIssueList(issueList);
+			storageAdapter.notifyDataSetChanged();
 		} else {
 			if (getWindowManager().getDefaultDisplay().getWidth() > getWindowManager()
 		            .getDefaultDisplay().getHeight()) {
@@ -296,8 +297,10 @@ public class StorageActivity extends Activity implements OnClickListener {
 		context = getApplicationContext();
 		DEFINE.initTitleLayout(getWindow(), 1);
 
-		// An issue passed in by the caller starts downloading as soon as the adapter exists.
-		downloadingIssue = (Issue) getIntent().getParcelableExtra("download_issue");
+		// An issue passed in by the caller starts downloading as soon as the adapter exists; without
+		// one, a download that is already running keeps the slot.
+		if (getIntent().hasExtra("download_issue"))
+			downloadingIssue = (Issue) getIntent().getParcelableExtra("download_issue");
 
 		storeBT = (ImageButton) findViewById(R.id.btn_first_left);
 		storeBT.setOnClickListener(this);
@@ -320,7 +323,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 						mDownloadClickListener, mStopClickListener,
 						mDeleteClickListener, mViewClickListener, issueList, issueStatus,StorageActivity.NUM_OF_COLUMN_PORTRAIT);
 			}
-			if (downloadingIssue != null) {
+			if (getIntent().hasExtra("download_issue")) {
 				IssueHandler.me().setOnContentReceiveListener(downloadListener);
 				if (!IssueHandler.me().downloadContent(context,
 						downloadingIssue)) {
@@ -349,8 +352,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 
 	private void updateIssueInformation() {
 
-		IssueHandler.me().synchronizeDBList(getApplicationContext());
-		issueList = IssueHandler.me().getDbListWithDownloadedIssues();
+		getIssueList();
 		if (storageAdapter != null) {
 			storageAdapter.refreshIssueList(issueList);
 		}
@@ -467,9 +469,10 @@ public class StorageActivity extends Activity implements OnClickListener {
 	@Override
 	public void finish() {
 		// The listener is detached and the download stopped before finishing, so no callback
-		// reaches this activity after it is gone.
+		// reaches this activity after it is gone; the slot is released here instead of by onStop.
 		IssueHandler.me().setOnContentReceiveListener(null);
 		IssueHandler.me().setDownloadStop(true);
+		downloadingIssue = null;
 		super.finish();
 	}
 
@@ -604,8 +607,8 @@ public class StorageActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Opens the viewer only when this viewer's version "1.0" meets the issue's requirement; the
-	 * major and minor parts are compared separately, for example a requirement of 1.0 passes and
-	 * 1.1 fails.
+	 * minor part counts only when the major parts are equal, for example a requirement of 0.5 or
+	 * 1.0 passes and 1.1 fails.
 	 */
 	private void gotoViewer(Issue myIssue) {
 		viewerIssue = myIssue;
@@ -616,8 +619,10 @@ public class StorageActivity extends Activity implements OnClickListener {
 		String viewer_minor_version = ViewerVersionString.substring(
 				ViewerVersionString.indexOf(".") + 1,
 				ViewerVersionString.length());
-		if (Integer.valueOf(viewer_major_version) >= Integer.valueOf(myIssue
+		if (Integer.valueOf(viewer_major_version) > Integer.valueOf(myIssue
 				.getRequiredViewerMajorVersion())
+				|| Integer.valueOf(viewer_major_version).equals(Integer.valueOf(myIssue
+				.getRequiredViewerMajorVersion()))
 				&& Integer.valueOf(viewer_minor_version) >= Integer
 						.valueOf(myIssue.getRequiredViewerMinorVersion())) {
 			DEFINE.startViewerForResult(this, myIssue);
