@@ -610,7 +610,6 @@ public class LogoActivity extends Activity implements Handler.Callback {
 										LibraryDBHandler dbHandler = LibraryDBHandler.open(LogoActivity.this);
 										dbHandler.deleteDB();
 										dbHandler.close();
-										FileManager.me();
 										if (FileManager.isExist(DEFINE.DEF_MAGAZINE_DIRECTORY)) {
 											FileManager.me().deleteDirectory(DEFINE.DEF_MAGAZINE_DIRECTORY);
 											FileManager.me().makeDir(DEFINE.DEF_MAGAZINE_DIRECTORY);
