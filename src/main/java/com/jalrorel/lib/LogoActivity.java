@@ -411,7 +411,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 		if (TextUtils.isEmpty(marketUrl)) {
 		
 			// U+ store
-			if (DEFINE.DEF_MARKET_TYPE == 2)
+			if (DEFINE.DEF_MARKET_TYPE == DEFINE.MARKET_TYPE_UPLUS_MARKET)
 			{
 				Intent intent = new Intent("ozstore.external.linked");
 				intent.setData(Uri.parse("ozstore://STORE/PID="+DEFINE.DEF_UPLUS_PID));
@@ -419,7 +419,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 			}
 			else
 			// T store
-			if (DEFINE.DEF_MARKET_TYPE == 1)
+			if (DEFINE.DEF_MARKET_TYPE == DEFINE.MARKET_TYPE_TSTORE)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);			 		 
 				intent.setData(Uri.parse("tstore://PRODUCT_VIEW/"+DEFINE.DEF_TSTORE_PID+"/0"));
