@@ -62,7 +62,7 @@ public class RequestSender {
 				HttpParams httpParameters = new BasicHttpParams();
 				// Only the connect timeout is set, so a server that accepts the connection but
 				// stalls can block the read indefinitely.
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpGet httpGet = new HttpGet(url);
 				httpGet.setParams(httpParameters);
 				response = httpClient.execute(httpGet);
@@ -91,7 +91,7 @@ public class RequestSender {
 					httpClient = new DefaultHttpClient();
 		
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpGet httpGet = new HttpGet(url);
 				httpGet.setParams(httpParameters);
 				response = httpClient.execute(httpGet);
@@ -110,7 +110,7 @@ public class RequestSender {
 			if (DEFINE.DEBUG) Log.d(DEFINE.DEF_TAG, "sendRequestForDataReceive : url=>" + url);
 			if (httpClient == null) httpClient = new DefaultHttpClient();
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 			HttpGet httpGet = new HttpGet(url);
 			
 			// An offset of 0 or less requests the whole resource; a positive offset asks for
@@ -152,7 +152,7 @@ public class RequestSender {
 			}
 	
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 			// Socket buffer hint of 1024 bytes; it does not limit the size of the request or
 			// response.
 			HttpConnectionParams.setSocketBufferSize(httpParameters, 1024);
@@ -193,7 +193,7 @@ public class RequestSender {
 			}
 	
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 			HttpConnectionParams.setSocketBufferSize(httpParameters, 1024);
 			StringEntity xmlData  = new StringEntity(xmlString, "UTF-8");
 			xmlData.setContentType("text/xml");
@@ -229,7 +229,7 @@ public class RequestSender {
 			}
 	
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 			HttpConnectionParams.setSocketBufferSize(httpParameters, 1024);
 			StringEntity xmlData  = new StringEntity(xmlString, "UTF-8");
 			xmlData.setContentType("text/xml");
