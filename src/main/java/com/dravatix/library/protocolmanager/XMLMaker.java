@@ -138,9 +138,9 @@ public class XMLMaker {
         // Any market type other than 1 to 3, including 0, falls through to "googleplay".
         String store_name = "googleplay";
         switch (DEFINE.DEF_MARKET_TYPE) {
-            case 1 : store_name = "tstore"; break;
-            case 2 : store_name = "uplusstore"; break;
-            case 3 : store_name = "ollehmarket"; break;
+            case DEFINE.MARKET_TYPE_TSTORE : store_name = "tstore"; break;
+            case DEFINE.MARKET_TYPE_UPLUS_MARKET : store_name = "uplusstore"; break;
+            case DEFINE.MARKET_TYPE_OLLEH : store_name = "ollehmarket"; break;
         }
         sb.append("<RequestPaginatedIssueList mediaId=\""+DEFINE.DEF_MEDIA_ID+"\" deviceType=\""
                 +DEFINE.DEF_DEVICE_TYPE+"\" uaid=\""+DEFINE.uaid+"\" startRowNo=\""
@@ -163,9 +163,9 @@ public class XMLMaker {
         // Same store mapping as RequestIssueList. Keep the two switches in step.
         String store_name = "googleplay";
         switch (DEFINE.DEF_MARKET_TYPE) {
-            case 1 : store_name = "tstore"; break;
-            case 2 : store_name = "uplusstore"; break;
-            case 3 : store_name = "ollehmarket"; break;
+            case DEFINE.MARKET_TYPE_TSTORE : store_name = "tstore"; break;
+            case DEFINE.MARKET_TYPE_UPLUS_MARKET : store_name = "uplusstore"; break;
+            case DEFINE.MARKET_TYPE_OLLEH : store_name = "ollehmarket"; break;
         }
         // Always asks for rows 1 to 1000 in a single page. No startRowNo or rowsToFetch is taken
         // from the caller.
