@@ -184,18 +184,18 @@ public class ZipManager {
 	 */
 	public boolean UnzipWithOptions(String SourceFilePath, String TargetPath, int options) {
 		boolean bReturn = false;
-		String twoFlag = new String(TargetPath);
+		String unzipDir = new String(TargetPath);
 		// set directory
 		if((options & UNZIP_OPT_UNZIP_WITH_FILENAME_DIRECTORY) != 0) {
 			String strInputFile = SourceFilePath.subSequence(SourceFilePath.lastIndexOf('/') + 1, SourceFilePath.length()).toString();
 			strInputFile = strInputFile.subSequence(0, strInputFile.lastIndexOf(".")).toString();
 
 			if(!TargetPath.endsWith("/")) {
-				twoFlag += "/";
+				unzipDir += "/";
 			}
-			twoFlag += strInputFile + "/";
+			unzipDir += strInputFile + "/";
 		}
-		bReturn = Unzip(SourceFilePath, twoFlag);
+		bReturn = Unzip(SourceFilePath, unzipDir);
 		// The archive is deleted only after a successful unzip; the inner check repeats the outer
 		// one.
 		if(bReturn && (options & UNZIP_OPT_UNZIP_AFTER_DELETE_ZIPFILE) != 0) {
@@ -216,18 +216,18 @@ public class ZipManager {
 	 */
 	public boolean UnzipWithOptions(String SourceFilePath, String TargetPath, int options, IssueHandler.OnDownloadListener onDownloadListener) {
 		boolean bReturn = false;
-		String twoFlag = new String(TargetPath);
+		String unzipDir = new String(TargetPath);
 		// set directory
 		if((options & UNZIP_OPT_UNZIP_WITH_FILENAME_DIRECTORY) != 0) {
 			String strInputFile = SourceFilePath.subSequence(SourceFilePath.lastIndexOf('/') + 1, SourceFilePath.length()).toString();
 			strInputFile = strInputFile.subSequence(0, strInputFile.lastIndexOf(".")).toString();
 
 			if(!TargetPath.endsWith("/")) {
-				twoFlag += "/";
+				unzipDir += "/";
 			}
-			twoFlag += strInputFile + "/";
+			unzipDir += strInputFile + "/";
 		}
-		bReturn = Unzip(SourceFilePath, twoFlag, onDownloadListener);
+		bReturn = Unzip(SourceFilePath, unzipDir, onDownloadListener);
 		if(bReturn && (options & UNZIP_OPT_UNZIP_AFTER_DELETE_ZIPFILE) != 0) {
 			if(bReturn) {
 				File file = new File(SourceFilePath);
