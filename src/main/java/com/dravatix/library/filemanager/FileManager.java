@@ -27,8 +27,7 @@ public class FileManager {
 	}
 	
 	public boolean isAvailableFileSystem() {
-		String internalDir = Environment.getExternalStorageDirectory().getPath();	
-		String path=internalDir;  
+		String path = Environment.getExternalStorageDirectory().getPath();	
 		StatFs fs = new StatFs(path);  
 		long blockSize=fs.getBlockSize();  
 		// The cast to long before multiplying keeps large volumes from overflowing int. For
