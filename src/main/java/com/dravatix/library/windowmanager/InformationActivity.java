@@ -29,7 +29,7 @@ public class InformationActivity extends Activity implements OnClickListener {
 	private void initPhoneView() {
 		// The title bar is set up and the stored settings are read before the views below are
 		// configured.
-		DEFINE.initTitleLayout(this.getWindow(), 4);
+		DEFINE.initTitleLayout(this.getWindow(), DEFINE.MODE_INFOMATION);
 		DEFINE.readSettingValue();
 		
 		cancelBT = (ImageButton) findViewById(R.id.btn_first_left);

@@ -473,7 +473,7 @@ public class InformationDetailActivity extends Activity implements View.OnClickL
 
 	private void initView() {
 		// Init Layout Display
-		DEFINE.initTitleLayout(getWindow(), 4);
+		DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_INFOMATION);
 
 		cancelBT = (ImageButton) findViewById(R.id.btn_first_left);
 		cancelBT.setOnClickListener(this);

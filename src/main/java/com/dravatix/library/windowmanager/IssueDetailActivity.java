@@ -120,7 +120,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void initView(){
-		DEFINE.initTitleLayout(getWindow(), 3);
+		DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_DETAIL);
 
 		myHandler = new Handler(this);
 		

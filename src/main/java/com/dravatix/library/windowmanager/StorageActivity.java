@@ -295,7 +295,7 @@ public class StorageActivity extends Activity implements OnClickListener {
 
 	private void initView() {
 		context = getApplicationContext();
-		DEFINE.initTitleLayout(getWindow(), 1);
+		DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_STORAGE);
 
 		// An issue passed in by the caller starts downloading as soon as the adapter exists; without
 		// one, a download that is already running keeps the slot.

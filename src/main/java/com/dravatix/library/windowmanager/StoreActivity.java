@@ -725,7 +725,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 	 * 5. initView () 선언 : View 생성 및 초기화 작업을 구현한다.
 	 */
 	private void initView() {
-		DEFINE.initTitleLayout(getWindow(), 0);
+		DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_STORE);
 
 		/* ADAPTER METHOD */
 		if (store_adapter == null) {
