@@ -21,6 +21,7 @@ import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.library.filemanager.FileManager;
+import com.dravatix.library.windowmanager.StoreActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,7 +187,7 @@ public class StoreAdapter extends BaseAdapter {
 			bCheckServer[position] = true;
 			holder.progress.setVisibility(View.VISIBLE);
 			// 6: ask the handler to fetch the cover
-			handler.sendMessage(Message.obtain(handler, 6,
+			handler.sendMessage(Message.obtain(handler, StoreActivity.GET_ISSUE_SMALL_COVERS,
 					issueList.get(position)));
 		}
 		else{
@@ -385,7 +386,7 @@ public class StoreAdapter extends BaseAdapter {
 					if (bCheckServer[position * 2 + 1] == false) {
 						bCheckServer[position * 2 + 1] = true;
 						left_pb.setVisibility(View.VISIBLE);
-						handler.sendMessage(Message.obtain(handler, 6, issueList.get(position * 2 + 1)));
+						handler.sendMessage(Message.obtain(handler, StoreActivity.GET_ISSUE_SMALL_COVERS, issueList.get(position * 2 + 1)));
 						left_cover.setImageBitmap(null);
 						left_cover.setBackgroundResource(R.drawable.main_contents_btn_view_press);
 					} else {
@@ -475,7 +476,7 @@ public class StoreAdapter extends BaseAdapter {
 					if (bCheckServer[position * 2 + 2] == false) {
 						bCheckServer[position * 2 + 2] = true;
 						right_pb.setVisibility(View.VISIBLE);
-						handler.sendMessage(Message.obtain(handler, 6, issueList.get(position * 2 + 2)));
+						handler.sendMessage(Message.obtain(handler, StoreActivity.GET_ISSUE_SMALL_COVERS, issueList.get(position * 2 + 2)));
 						right_cover.setImageBitmap(null);
 						right_cover.setBackgroundResource(R.drawable.main_contents_btn_view_press);
 					} else {
