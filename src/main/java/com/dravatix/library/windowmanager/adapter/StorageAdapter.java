@@ -20,6 +20,7 @@ import com.dravatix.hanlife.phone.R;
 import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.filemanager.FileManager;
+import com.dravatix.library.windowmanager.StorageActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -380,13 +381,13 @@ public class StorageAdapter extends BaseAdapter{
 						{
 							// Status codes: 2 means downloading, 3 installing, 0 stopped with
 							// resume offered, 4 ready; any other value is idle without resume.
-							if (statusList.get(currentItempositionInList) == 2) {
+							if (statusList.get(currentItempositionInList) == StorageActivity.STORAGE_ITEM_DOWNLOADING) {
 								setDownloadProgress(view);
-							} else if (statusList.get(currentItempositionInList) == 3) {
+							} else if (statusList.get(currentItempositionInList) == StorageActivity.STORAGE_ITEM_INSTALLING) {
 								setInstallState(view);
-							} else if (statusList.get(currentItempositionInList) == 0) {
+							} else if (statusList.get(currentItempositionInList) == StorageActivity.STORAGE_ITEM_DOWNLOADING_STOPPED) {
 								setIdleState(view, true);
-							} else if (statusList.get(currentItempositionInList) == 4) {
+							} else if (statusList.get(currentItempositionInList) == StorageActivity.STORAGE_ITEM_VIEW_READY) {
 								setReadyState(view);
 							} else {
 								setIdleState(view, false);
@@ -462,19 +463,19 @@ public class StorageAdapter extends BaseAdapter{
 		// other code opens the viewer.
 		switch(status)
 		{
-		case 0:
+		case StorageActivity.STORAGE_ITEM_DOWNLOADING_STOPPED:
 			view.container.setOnClickListener(downloadClickListener);
 			setReadyState(view, true);
 			break;
-		case 4:
+		case StorageActivity.STORAGE_ITEM_VIEW_READY:
 			view.container.setOnClickListener(viewClickListener);
 			setReadyState(view, false);
 			break;
-		case 2:
+		case StorageActivity.STORAGE_ITEM_DOWNLOADING:
 			view.container.setOnClickListener(stopClickListener);
 			setDownloadProgress(view, progress);
 			break;
-		case 3:
+		case StorageActivity.STORAGE_ITEM_INSTALLING:
 			view.container.setOnClickListener(stopClickListener);
 			setInstallState(view, progress);
 			break;
