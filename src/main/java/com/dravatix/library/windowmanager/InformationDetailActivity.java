@@ -39,6 +39,7 @@ import com.dravatix.library.networkmanager.RequestSender;
 import com.dravatix.library.protocolmanager.JSONParser;
 import com.dravatix.library.protocolmanager.XMLMaker;
 import com.dravatix.sns.FacebookHandler;
+import com.dravatix.sns.SnsHandler;
 import com.dravatix.sns.TwitterHandler;
 import com.dravatix.viewer.ISubsSKU;
 
@@ -104,7 +105,7 @@ public class InformationDetailActivity extends Activity implements View.OnClickL
 
 					if (mFacebook.isLogged()) {
 						// Build argument 0 is used for the Facebook share.
-						snsDialog = SnsDialog.build(InformationDetailActivity.this, 0);
+						snsDialog = SnsDialog.build(InformationDetailActivity.this, SnsHandler.FACEBOOK);
 						snsDialog.show();
 					} else {
 					    mFacebook.login(InformationDetailActivity.this, null);
@@ -119,7 +120,7 @@ public class InformationDetailActivity extends Activity implements View.OnClickL
 					mTwitter = TwitterHandler.getInstance(context);
 					if (mTwitter.isLogged()) {
 						// Build argument 1 is used for the Twitter share.
-						snsDialog = SnsDialog.build(InformationDetailActivity.this, 1);
+						snsDialog = SnsDialog.build(InformationDetailActivity.this, SnsHandler.TWITTER);
 						snsDialog.show();
 					} else {
 						mTwitter.login(InformationDetailActivity.this, null);

@@ -14,6 +14,7 @@ import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.sns.FacebookHandler;
+import com.dravatix.sns.SnsHandler;
 import com.dravatix.sns.TwitterHandler;
 import com.dravatix.viewer.N2GViewerShareActivity;
 
@@ -58,14 +59,14 @@ public class SnsDialog extends AlertDialog implements View.OnClickListener {
 		logintxt = (TextView) findViewById(R.id.logintxt);
 		
 		// 0: Facebook, 1: Twitter
-		if(mKind == 0){
+		if(mKind == SnsHandler.FACEBOOK){
 			mFacebook = FacebookHandler.getInstance(mContext);
 			if(mFacebook.isLogged())
 				logintxt.setText(R.string.sns_logout);
 			else
 				logintxt.setText(R.string.sns_login);
 		}
-		else if(mKind == 1){
+		else if(mKind == SnsHandler.TWITTER){
 			mTwitter = TwitterHandler.getInstance(mContext);
 			if(mTwitter.isLogged())
 				logintxt.setText(R.string.sns_logout);
@@ -86,13 +87,13 @@ public class SnsDialog extends AlertDialog implements View.OnClickListener {
 		} else if (v.getId() == login_out.getId()) {
 			// Logs out when logged in, as the label says, else opens the login. With another kind,
 			// neither happens but the dialog still closes.
-			if(mKind == 0){
+			if(mKind == SnsHandler.FACEBOOK){
 				if(mFacebook.isLogged())
 					mFacebook.logout(mContext, null);
 				else
 					mFacebook.login((Activity) mContext, null);
 			}
-			else if(mKind == 1){
+			else if(mKind == SnsHandler.TWITTER){
 				if(mTwitter.isLogged())
 					mTwitter.logout(mContext, null);
 				else
@@ -113,21 +114,21 @@ public class SnsDialog extends AlertDialog implements View.OnClickListener {
 					+ mContext.getString(com.dravatix.billing.R.string.app_name) + " " + issue.getIssueName());
 			// Both branches build the same intent except for "type", which passes the kind on. The
 			// dialog is dismissed before the share activity starts.
-			if (mKind == 0) {
+			if (mKind == SnsHandler.FACEBOOK) {
 				dismiss();
 				Intent intent = new Intent(mContext,
 						N2GViewerShareActivity.class);
-				intent.putExtra("type", 0);
+				intent.putExtra("type", SnsHandler.FACEBOOK);
 				intent.putExtra("file", mFilePath);
 				intent.putExtra("page", 1);
 				intent.putExtra("title", snsTitle);
 				intent.putExtra("message", issue.getIssueName());
 				mContext.startActivity(intent);
-			} else if (mKind == 1) {
+			} else if (mKind == SnsHandler.TWITTER) {
 				dismiss();
 				Intent intent = new Intent(mContext,
 						N2GViewerShareActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", SnsHandler.TWITTER);
 				intent.putExtra("file", mFilePath);
 				intent.putExtra("page", 1);
 				intent.putExtra("title", snsTitle);
