@@ -766,18 +766,18 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			new_tag = (ImageView) findViewById(R.id.iv_lastest_clip);
 
 			// An event badge holding "Y" shows the "new" tag; any other value shows the event tag.
-			if ((((Issue) issue).getEventBadge()).contains("Y")) {
+			if (issue.getEventBadge().contains("Y")) {
 				new_tag.setBackgroundResource(R.drawable.main_newbooks_tag_new);
 			} else {
 				new_tag.setBackgroundResource(R.drawable.main_newbooks_tag_event);
 			}
 
 			title = (TextView) findViewById(R.id.tv_lastest_title);
-			title.setText(((Issue) issue).getIssueName());
+			title.setText(issue.getIssueName());
 			title.setTypeface(DEFINE.nanum_bold_face);
 
 			description = (TextView) findViewById(R.id.tv_lastest_content);
-			description.setText(((Issue) issue).getIssueDesc());
+			description.setText(issue.getIssueDesc());
 			description.setTypeface(DEFINE.nanum_face);
 
 			downloadView = (Button) findViewById(R.id.ib_lastest_download);

@@ -127,9 +127,9 @@ public class StorageAdapter extends BaseAdapter{
 					// When the remainder divides evenly, the +1 counts only the first row;
 					// otherwise one more row holds the partial last row.
 					if ((count % columnCount) == 0)
-						count = (int)(count/columnCount) + 1;
+						count = (count/columnCount) + 1;
 					else
-						count = (int)(count/columnCount) + 2;
+						count = (count/columnCount) + 2;
 				}
 			}
 		} else {
