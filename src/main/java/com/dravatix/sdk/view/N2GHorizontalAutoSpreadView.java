@@ -36,7 +36,7 @@ public class N2GHorizontalAutoSpreadView extends HorizontalScrollView implements
 	private int firstRawX;
 	private int firstRawY;
 	private GestureDetector mGestureDetector;
-	private boolean isAnimationing;
+	private boolean isAnimationEnded;
 	private int distanceX;
 	private int distanceY;
 	private boolean isOverScrollX;
@@ -159,7 +159,7 @@ public class N2GHorizontalAutoSpreadView extends HorizontalScrollView implements
 			}
 			mGestureDetector.onTouchEvent(ev);
 			// Scrolling reacts only after the slide-in animation has ended.
-			ret = isAnimationing && super.onTouchEvent(ev);
+			ret = isAnimationEnded && super.onTouchEvent(ev);
 		}
 		return ret;
 	}
@@ -264,7 +264,7 @@ public class N2GHorizontalAutoSpreadView extends HorizontalScrollView implements
 		as.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				isAnimationing = false;
+				isAnimationEnded = false;
 			}
 
 			@Override
@@ -273,7 +273,7 @@ public class N2GHorizontalAutoSpreadView extends HorizontalScrollView implements
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				isAnimationing = true;
+				isAnimationEnded = true;
 			}
 		});
 

@@ -137,7 +137,7 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 			// 交由gestureDetector以及scroll自己处理
 			mGestureDetector.onTouchEvent(event);
 			// scrolling is only handled once the spread animation has finished
-			flag = isAnimationing && super.onTouchEvent(event);
+			flag = isAnimationEnded && super.onTouchEvent(event);
 		}
 		return flag;
 	}
@@ -175,10 +175,9 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 	}
 
 	/**
-	 * Despite the name, this is true only after the spread animation has ended, and it gates
-	 * scrolling.
+	 * True only after the spread animation has ended; it gates scrolling.
 	 */
-	private boolean isAnimationing;
+	private boolean isAnimationEnded;
 
 	@Override
 	public String getIndex() {
@@ -231,7 +230,7 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 		as.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				isAnimationing = false;
+				isAnimationEnded = false;
 			}
 
 			@Override
@@ -240,7 +239,7 @@ public class N2GVerticalAutoSpreadView extends ScrollView implements IN2GAutoSpr
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				isAnimationing = true;
+				isAnimationEnded = true;
 			}
 		});
 		// Delay 0, so every child of this view animates at the same time.
