@@ -108,9 +108,9 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 					// One frame step is a third of each frame's share of the length. Example:
 					// height 600 with 10 frames gives 600/10/3 = 20 pixels per frame. Zero frames
 					// leaves range unchanged.
-					range = (int) (mHeight/imgCount)/3;
+					range = (mHeight/imgCount)/3;
 				} else {
-					range = (int) (mWidth/imgCount)/3;
+					range = (mWidth/imgCount)/3;
 				}
 				Log.e("n2g_hp", "range:" + range);
 			}
@@ -246,7 +246,7 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 			if (currentIndex == -1) {
 				// With no start frame set, the drag begins at the middle frame, e.g. 7 found files
 				// give index 3.
-				currentIndex = (int) (arrSource.size()/2);
+				currentIndex = arrSource.size()/2;
 			}
 		}
 	}
@@ -299,7 +299,7 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 						return false;
 					}
 					
-					int value = (int)(gap/range);												// 한 프레임의 길이 = 틱(range)
+					int value = gap/range;												// 한 프레임의 길이 = 틱(range)
 					int index = defaultIndex + value;
 					
 					if(index < 0){
