@@ -239,9 +239,9 @@ public class N2GAudioPlayerView extends ImageView implements IN2GView {
 		private WeakReference<MediaPlayer> weakMediaPlayer;
 		private WeakReference<N2GPlayProgress> weakPlayProgress;
 
-		public MediaPlayerHandler(MediaPlayer conn, N2GPlayProgress webImageView) {
-			weakMediaPlayer = new WeakReference<MediaPlayer>(conn);
-			weakPlayProgress = new WeakReference<N2GPlayProgress>(webImageView);
+		public MediaPlayerHandler(MediaPlayer player, N2GPlayProgress playProgress) {
+			weakMediaPlayer = new WeakReference<MediaPlayer>(player);
+			weakPlayProgress = new WeakReference<N2GPlayProgress>(playProgress);
 		}
 
 		@Override
