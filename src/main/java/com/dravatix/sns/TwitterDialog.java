@@ -45,7 +45,7 @@ public class TwitterDialog extends Dialog {
     private RelativeLayout mContent;
     private RequestToken requestToken = null;
     private Twitter mTwitter;
-    private ProgressDialog pDailog;
+    private ProgressDialog pDialog;
     private volatile String mPageUrl;
 
     /**
@@ -92,13 +92,13 @@ public class TwitterDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pDailog = new ProgressDialog(getContext());
-        pDailog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        pDailog.setMessage("Loading...");
+        pDialog = new ProgressDialog(getContext());
+        pDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        pDialog.setMessage("Loading...");
         // The progress dialog covers the hidden content until the first page finishes loading;
         // cancelling it reports an error but leaves this dialog open.
-        pDailog.show();
-        pDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        pDialog.show();
+        pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (mListener != null) mListener.onError();
@@ -162,7 +162,7 @@ public class TwitterDialog extends Dialog {
 
                 webView.requestFocus(View.FOCUS_DOWN);
                 mContent.setVisibility(View.VISIBLE);
-                if (pDailog != null && pDailog.isShowing()) pDailog.dismiss();
+                if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
 
                 // Reading the PIN is tried only on pages with the same scheme and host as the
                 // authorization URL.
@@ -248,7 +248,7 @@ public class TwitterDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        if (pDailog != null && pDailog.isShowing()) pDailog.dismiss();
+        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
     }
 
     public class JavaScriptInterface {
