@@ -74,7 +74,7 @@ public class PlayStoreIAB implements IN2GBilling {
 		
 		try
 		{
-			mHelper.launchPurchaseFlow(activity, productId, 5118370, new IabHelper.OnIabPurchaseFinishedListener() {
+			mHelper.launchPurchaseFlow(activity, productId, N2GBillingHandler.REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
 
 				@Override
 				public void onIabPurchaseFinished(IabResult result, Purchase info) {
@@ -110,7 +110,7 @@ public class PlayStoreIAB implements IN2GBilling {
 		
 		try
 		{
-			mHelper.launchSubscriptionPurchaseFlow(activity, productId, 5118370, new IabHelper.OnIabPurchaseFinishedListener() {
+			mHelper.launchSubscriptionPurchaseFlow(activity, productId, N2GBillingHandler.REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
 
 				@Override
 				public void onIabPurchaseFinished(IabResult result, Purchase info) {
