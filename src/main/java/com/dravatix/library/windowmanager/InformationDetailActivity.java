@@ -675,7 +675,7 @@ public class InformationDetailActivity extends Activity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only this request code is forwarded, to the handler that started the purchase:
 		// mBillingHandler (hidden paid list) or billingHandler (billing mode).
-		if (requestCode == 5118370) {
+		if (requestCode == N2GBillingHandler.REQUEST_CODE) {
 			(mBillingHandler != null ? mBillingHandler : billingHandler).handleActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -569,7 +569,7 @@ public class IssueDetailActivity extends Activity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// billing results come back with their own request code
-		if(requestCode==5118370) {
+		if(requestCode==N2GBillingHandler.REQUEST_CODE) {
 			billingHandler.handleActivityResult(requestCode, resultCode, data);
 		}else{
 			DEFINE.writeViewerResult(requestCode, resultCode, data);

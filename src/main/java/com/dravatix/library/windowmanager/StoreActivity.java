@@ -1003,7 +1003,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Pass on the activity result to the billing handler
-		if (requestCode == 5118370) {
+		if (requestCode == N2GBillingHandler.REQUEST_CODE) {
 			billingHandler.handleActivityResult(requestCode, resultCode, data);
 		} else {
 			// check to receive data from viewer!
