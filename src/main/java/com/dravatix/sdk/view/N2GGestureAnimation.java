@@ -592,7 +592,7 @@ public class N2GGestureAnimation extends View implements IN2GGestureAnimation {
 	}
 	void setBackgroundImage(Drawable mDrawable) {
 		// setBackground only exists from API level 16 on; older devices use the deprecated call.
-		if (android_ver >= 16) {
+		if (android_ver >= Build.VERSION_CODES.JELLY_BEAN) {
 			setBackground(mDrawable);
 		} else {
 			setBackgroundDrawable(mDrawable);
