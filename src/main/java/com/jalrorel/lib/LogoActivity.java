@@ -108,8 +108,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 		
 		myHandler = new Handler(this);
 		logoImage = (ImageView)findViewById(R.id.logo_image);
-		// The intro's end posts GET_PREVIEW1 (2), which handleMessage runs as CHECK_NETWORK, so
-		// both intro types start the startup chain.
+		// The intro's end posts CHECK_NETWORK, so both intro types start the startup chain.
 		if (getIntroType() == INTRO_MOVIE) {
 			startLogoMovie();
 		} else {
@@ -243,7 +242,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 			
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				myHandler.sendEmptyMessage(GET_PREVIEW1);
+				myHandler.sendEmptyMessage(CHECK_NETWORK);
 			}
 		});
 	}
@@ -264,7 +263,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 			public void onAnimationRepeat(Animation animation) {}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				myHandler.sendEmptyMessage(GET_PREVIEW1);
+				myHandler.sendEmptyMessage(CHECK_NETWORK);
 			}
 		});
 		if ("false".equals(getString(R.string.DEF_LOGO_FULLSCREEN))) {
