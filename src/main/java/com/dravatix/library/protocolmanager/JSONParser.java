@@ -45,13 +45,13 @@ public class JSONParser {
 	}
 	
 	// 구독 상품 정보와 이슈 ArrayList
-	public ArrayList<Issue> parseIssueList(InputStream xmlContent) {
+	public ArrayList<Issue> parseIssueList(InputStream jsonContent) {
 		// Always returns a list that is never null; a bad entry part way through aborts the whole
 		// loop, so the list keeps only the issues parsed before the failing one.
 		ArrayList<Issue> issueList = new ArrayList<Issue>();
 		
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 
 			String resultCode = reader.getString(RESULT_CODE);
@@ -137,12 +137,12 @@ public class JSONParser {
 	}
 	
 	// 유료 이슈 ArrayList
-	public ArrayList<Issue> parsePaidIssueList(InputStream xmlContent) {
+	public ArrayList<Issue> parsePaidIssueList(InputStream jsonContent) {
 		// Same item rules as parseIssueList, except the subscription SKU list is left untouched.
 		ArrayList<Issue> issueList = new ArrayList<Issue>();
 		
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 			String resultCode = reader.getString(RESULT_CODE);
 			if(resultCode.equals("200")) {	// 성공
@@ -207,11 +207,11 @@ public class JSONParser {
 		return issueList;
 	}
 	
-	public String parseRequestUAID(InputStream xmlContent) {
+	public String parseRequestUAID(InputStream jsonContent) {
 		// Returns an empty string, never null, on failure or any result code other than "200".
 		String uaid = "";
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 			String result = reader.getString(RESULT_CODE);
 			if(result.equals("200")) {
@@ -226,12 +226,12 @@ public class JSONParser {
 		return uaid;
 	}
 	
-	public Bundle parseMediaVersionInfo(InputStream xmlContent) {
+	public Bundle parseMediaVersionInfo(InputStream jsonContent) {
 		Bundle returnBundle = null;
 		// Logs outside the DEBUG check, so this line is printed in release builds as well.
-		Log.d(DEFINE.DEF_TAG,"parseMediaVersionInfo=>" + xmlContent);
+		Log.d(DEFINE.DEF_TAG,"parseMediaVersionInfo=>" + jsonContent);
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 			
 			String result = reader.getString(RESULT_CODE);
@@ -259,11 +259,11 @@ public class JSONParser {
 		return returnBundle;
 	}
 	
-	public Bundle parsePatchInfo(InputStream xmlContent) {
+	public Bundle parsePatchInfo(InputStream jsonContent) {
 		Bundle returnBundle = null;
 		
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 			
 			String result = reader.getString(RESULT_CODE);
@@ -289,10 +289,10 @@ public class JSONParser {
 		return returnBundle;
 	}
 	
-	public boolean parseResult(InputStream xmlContent) {
+	public boolean parseResult(InputStream jsonContent) {
 		boolean bResult = false;
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 			
 			String result = reader.getString(RESULT_CODE);
@@ -314,12 +314,12 @@ public class JSONParser {
 	 * Line breaks are dropped while reading, which JSON tolerates except inside string values that
 	 * span lines. A null stream throws NullPointerException, which callers catch as a failure.
 	 */
-	private String getStringFromStream(InputStream xmlContent) throws Exception {
+	private String getStringFromStream(InputStream jsonContent) throws Exception {
 		String returnString = null;
 
 		StringBuffer xmlString = new StringBuffer();
 
-		BufferedReader parser = new BufferedReader(new InputStreamReader(xmlContent, "UTF-8"), 2048);
+		BufferedReader parser = new BufferedReader(new InputStreamReader(jsonContent, "UTF-8"), 2048);
 		String temp = "";
 		
 		while( (temp = parser.readLine()) != null) {
@@ -333,12 +333,12 @@ public class JSONParser {
 		return returnString;
 	}
 	
-	public Bundle parseLoginResult(InputStream xmlContent) {
+	public Bundle parseLoginResult(InputStream jsonContent) {
 
 		Bundle returnBundle = null;
 		
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 			
 			String result = reader.getString(RESULT_CODE);
@@ -379,11 +379,11 @@ public class JSONParser {
 	/**
 	 * Same rules as parseResult, but failures are never logged.
 	 */
-	public boolean parsePublishResult(InputStream xmlContent) {
+	public boolean parsePublishResult(InputStream jsonContent) {
 		boolean result = false;
 		
 		try {
-			String jsonString = getStringFromStream(xmlContent);
+			String jsonString = getStringFromStream(jsonContent);
 			JSONObject reader = new JSONObject(jsonString);
 			
 			String resultCode = reader.getString(RESULT_CODE);
