@@ -20,8 +20,8 @@ public class LibraryDBHandler {
 	// the columns only the device writes; a sync from the server keeps them
 	private static final String[] LOCAL_COLUMNS = {
 		LibraryDBHelper.DOWNLOAD_STOPPED, LibraryDBHelper.REMEMBER_LAST_VIEW,
-		LibraryDBHelper.MY_CONTENT_URL, LibraryDBHelper.MY_LARGE_COVER_URL, LibraryDBHelper.MY_SMALL_COVER_URL,
-		LibraryDBHelper.MY_PREVIEW_URL1, LibraryDBHelper.MY_PREVIEW_URL2, LibraryDBHelper.MY_PREVIEW_URL3,
+		LibraryDBHelper.MY_CONTENT_PATH, LibraryDBHelper.MY_LARGE_COVER_PATH, LibraryDBHelper.MY_SMALL_COVER_PATH,
+		LibraryDBHelper.MY_PREVIEW_PATH1, LibraryDBHelper.MY_PREVIEW_PATH2, LibraryDBHelper.MY_PREVIEW_PATH3,
 		LibraryDBHelper.MY_CONTENT_MAJOR_VERSION, LibraryDBHelper.MY_CONTENT_MINOR_VERSION };
 
 	private static final String WHERE_ISSUE_ID = LibraryDBHelper.ISSUE_ID + "=?";
@@ -96,7 +96,7 @@ public class LibraryDBHandler {
 
 	// the issues whose content is installed or whose download has begun
 	public ArrayList<Issue> getAllIssuesDownloaded() {
-		return query("(" + LibraryDBHelper.MY_CONTENT_URL + " IS NOT NULL AND " + LibraryDBHelper.MY_CONTENT_URL + " != ?) OR "
+		return query("(" + LibraryDBHelper.MY_CONTENT_PATH + " IS NOT NULL AND " + LibraryDBHelper.MY_CONTENT_PATH + " != ?) OR "
 				+ LibraryDBHelper.DOWNLOAD_STOPPED + " = ?", new String[] { "", "Y" }, BY_ORDER);
 	}
 

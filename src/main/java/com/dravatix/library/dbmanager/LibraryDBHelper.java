@@ -48,12 +48,12 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 		+ DOWNLOAD_STOPPED + " TEXT,"
 		+ REMEMBER_LAST_VIEW + " TEXT,"
 		
-		+ MY_CONTENT_URL + " TEXT,"
-		+ MY_LARGE_COVER_URL + " TEXT,"
-		+ MY_SMALL_COVER_URL + " TEXT,"
-		+ MY_PREVIEW_URL1 + " TEXT,"
-		+ MY_PREVIEW_URL2 + " TEXT,"
-		+ MY_PREVIEW_URL3 + " TEXT,"
+		+ MY_CONTENT_PATH + " TEXT,"
+		+ MY_LARGE_COVER_PATH + " TEXT,"
+		+ MY_SMALL_COVER_PATH + " TEXT,"
+		+ MY_PREVIEW_PATH1 + " TEXT,"
+		+ MY_PREVIEW_PATH2 + " TEXT,"
+		+ MY_PREVIEW_PATH3 + " TEXT,"
 		+ MY_CONTENT_MAJOR_VERSION + " TEXT,"
 		+ MY_CONTENT_MINOR_VERSION + " TEXT,"
 		+ ISSUE_ORDER + " INTEGER,"              //added DB version 4
@@ -100,12 +100,12 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 	public static final String DOWNLOAD_STOPPED = "download_stopped";
 	public static final String REMEMBER_LAST_VIEW = "remember_lastview";
 	
-	public static final String MY_CONTENT_URL = "my_content_path";
-	public static final String MY_LARGE_COVER_URL = "my_large_cover_path";
-	public static final String MY_SMALL_COVER_URL = "my_small_cover_path";
-	public static final String MY_PREVIEW_URL1 = "my_preview_path1";
-	public static final String MY_PREVIEW_URL2 = "my_preview_path2";
-	public static final String MY_PREVIEW_URL3 = "my_preview_path3";
+	public static final String MY_CONTENT_PATH = "my_content_path";
+	public static final String MY_LARGE_COVER_PATH = "my_large_cover_path";
+	public static final String MY_SMALL_COVER_PATH = "my_small_cover_path";
+	public static final String MY_PREVIEW_PATH1 = "my_preview_path1";
+	public static final String MY_PREVIEW_PATH2 = "my_preview_path2";
+	public static final String MY_PREVIEW_PATH3 = "my_preview_path3";
 	
 	public static final String MY_CONTENT_MAJOR_VERSION = "my_content_major_version";
 	public static final String MY_CONTENT_MINOR_VERSION = "my_content_minor_version";
@@ -306,12 +306,12 @@ public class LibraryDBHelper extends SQLiteOpenHelper {
 		values.put(DOWNLOAD_STOPPED, issue.getDownloadStoped());
 		values.put(REMEMBER_LAST_VIEW, issue.getRememberLastView());
 		
-		values.put(MY_CONTENT_URL, issue.getMyContentPath());
-		values.put(MY_LARGE_COVER_URL, issue.getMyLargeCoverPath());
-		values.put(MY_SMALL_COVER_URL, issue.getMySmallCoverPath());
-		values.put(MY_PREVIEW_URL1, issue.getMyPreviewPath1());
-		values.put(MY_PREVIEW_URL2, issue.getMyPreviewPath2());
-		values.put(MY_PREVIEW_URL3, issue.getMyPreviewPath3());
+		values.put(MY_CONTENT_PATH, issue.getMyContentPath());
+		values.put(MY_LARGE_COVER_PATH, issue.getMyLargeCoverPath());
+		values.put(MY_SMALL_COVER_PATH, issue.getMySmallCoverPath());
+		values.put(MY_PREVIEW_PATH1, issue.getMyPreviewPath1());
+		values.put(MY_PREVIEW_PATH2, issue.getMyPreviewPath2());
+		values.put(MY_PREVIEW_PATH3, issue.getMyPreviewPath3());
 		
 		values.put(MY_CONTENT_MAJOR_VERSION, issue.getMyContentMajorVersion());
 		values.put(MY_CONTENT_MINOR_VERSION, issue.getMyContentMinorVersion());
